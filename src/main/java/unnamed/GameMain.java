@@ -345,7 +345,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
     /**
      * Each logo shows for 20 frames; logos that failed to load are skipped. After 80 frames the
-     * main menu (state 2) opens, and previous logos are dropped to free memory.
+     * music prompt (state 22) opens, and previous logos are dropped to free memory.
      */
     private static void updateLogo() {
         ++frameCount;
@@ -362,7 +362,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             logo3 = null;
         } else {
             logo3 = null;
-            setScene(2);
+            setScene(22);
         }
     }
 
@@ -732,7 +732,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         mapView.update(Camera.viewX, Camera.viewY, mapDirty);
         System.gc();
 
-        Effects.player = player;
+        GameMenu.player = player;
     }
 
     /**
@@ -1120,16 +1120,16 @@ public final class GameMain extends FullCanvas implements Runnable {
 
         if (InputManager.isPressed(4096)) {
             setScene(20);
-            Effects.setPage(0);
-            Effects.cursor = 0;
+            GameMenu.setState(0);
+            GameMenu.tabIndex = 0;
             InputManager.clear();
         }
 
         if (InputManager.isPressed(2048)) {
-            Effects.setMode((byte) 0);
-            Effects.refresh();
+            GameMenu.setShopType((byte) 0);
+            GameMenu.enterBuy();
             setScene(20);
-            Effects.setPage(11);
+            GameMenu.setState(11);
         }
 
         updateStageTick();
@@ -1152,14 +1152,14 @@ public final class GameMain extends FullCanvas implements Runnable {
                 Graphics.BOTTOM | Graphics.RIGHT);
 
         if (player.attributes[6] > 0) {
-            if (Effects.plusIcon == null) {
-                Effects.plusIcon = Draw.loadImage("plussign");
+            if (GameMenu.iconImage == null) {
+                GameMenu.iconImage = Draw.loadImage("plussign");
             }
 
             // blinkCounter cycles 0-4. The plus icon shows on counts 0 and 1, and the shop tip on
             // counts 0-3.
             if (blinkCounter / 2 == 0) {
-                g.drawImage(Effects.plusIcon, 220, 15, 0);
+                g.drawImage(GameMenu.iconImage, 220, 15, 0);
             }
         }
         blinkCounter += 1;
@@ -2139,9 +2139,9 @@ public final class GameMain extends FullCanvas implements Runnable {
         SceneManager.eventData = (byte[][][]) null;
         SceneManager.texts = null;
 
-        if (Effects.cache != null) {
-            Effects.cache.release();
-            Effects.cache = null;
+        if (GameMenu.popupEffect != null) {
+            GameMenu.popupEffect.release();
+            GameMenu.popupEffect = null;
         }
 
         System.gc();
@@ -3020,12 +3020,12 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private static void releaseGameCache() {
-        Effects.update();
+        GameMenu.updateCurrent();
     }
 
     private static void drawCache(Graphics g) {
         mapView.draw(g, Camera.viewX, Camera.viewY);
-        Effects.draw(g);
+        GameMenu.paint(g);
     }
 
     public final void showNotify() {

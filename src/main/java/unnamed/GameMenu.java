@@ -346,11 +346,11 @@ public final class GameMenu {
             count = gear.values[2];
 
             // an equipped item is listed only for the copies beyond the worn one
-            boolean equipped = itemId == player.stats[20]
-                    || itemId == player.stats[21]
-                    || itemId == player.stats[22]
-                    || itemId == player.stats[23]
-                    || itemId == player.stats[24];
+            boolean equipped = itemId == player.attributes[20]
+                    || itemId == player.attributes[21]
+                    || itemId == player.attributes[22]
+                    || itemId == player.attributes[23]
+                    || itemId == player.attributes[24];
             if (equipped) {
                 count -= 1;
             }
@@ -498,10 +498,10 @@ public final class GameMenu {
      * Any key press resets Layout.fadeTimer before the top state on the stack is drawn.
      */
     public static final void paint(Graphics graphics) {
-        if (InputManager.pressedAny()) {
+        if (InputManager.anyPressed()) {
             Layout.fadeTimer = 0;
         }
-        graphics.setFont(Fonts.main);
+        graphics.setFont(Fonts.small);
         paintState(graphics, stateHistory[stateDepth]);
     }
 
@@ -657,14 +657,14 @@ public final class GameMenu {
     }
 
     private static void loadPlayer() {
-        player = GameMain.hero;
+        player = GameMain.player;
     }
 
     /**
      * Tab selection on the root menu. Up and down wrap across the five tabs 0..4.
      */
     private static void updateTabs() {
-        if (InputManager.pressed(1)) {
+        if (InputManager.isPressed(1)) {
             if (tabIndex > 0) {
                 tabIndex--;
             } else {
@@ -672,7 +672,7 @@ public final class GameMenu {
             }
         }
 
-        if (InputManager.pressed(2)) {
+        if (InputManager.isPressed(2)) {
             if (tabIndex < 4) {
                 tabIndex++;
             } else {
@@ -682,7 +682,7 @@ public final class GameMenu {
 
         // Tab n opens state n+1. The fifth tab (index 4) opens state 6, not 5, so state 5 is never
         // reached from here.
-        if (InputManager.pressed(20480)) {
+        if (InputManager.isPressed(20480)) {
             int tabNum = tabIndex + 1;
             if (tabNum == 5) {
                 setState(6);
@@ -691,8 +691,8 @@ public final class GameMenu {
             }
         }
 
-        if (InputManager.pressed(8192)) {
-            GameMain.setScene(GameMain.lastScene);
+        if (InputManager.isPressed(8192)) {
+            GameMain.setScene(GameMain.prevState);
         }
     }
 
@@ -733,44 +733,44 @@ public final class GameMenu {
             subIndex = 0;
         }
 
-        if (InputManager.pressed(1) && subIndex > 0) {
+        if (InputManager.isPressed(1) && subIndex > 0) {
             subIndex--;
         }
 
-        if (InputManager.pressed(2) && subIndex < 3) {
+        if (InputManager.isPressed(2) && subIndex < 3) {
             subIndex++;
         }
 
-        if (InputManager.pressed(8192)) {
+        if (InputManager.isPressed(8192)) {
             setState(0);
         }
 
         // With no points left, confirm just returns to the root menu.
-        if (InputManager.pressed(20480) && GameMain.hero.stats[6] <= 0) {
+        if (InputManager.isPressed(20480) && GameMain.player.attributes[6] <= 0) {
             setState(0);
         }
 
-        if (InputManager.pressed(20480) && GameMain.hero.stats[6] > 0) {
-            GameMain.hero.stats[6] -= 1;
+        if (InputManager.isPressed(20480) && GameMain.player.attributes[6] > 0) {
+            GameMain.player.attributes[6] -= 1;
 
             switch (subIndex) {
                 case 0:
-                    GameMain.hero.stats[0] += 5;
-                    GameMain.hero.stats[1] += 5;
-                    GameMain.hero.stats[41]++;
+                    GameMain.player.attributes[0] += 5;
+                    GameMain.player.attributes[1] += 5;
+                    GameMain.player.attributes[41]++;
                     break;
                 case 1:
-                    GameMain.hero.stats[2] += 5;
-                    GameMain.hero.stats[3] += 5;
-                    GameMain.hero.stats[42]++;
+                    GameMain.player.attributes[2] += 5;
+                    GameMain.player.attributes[3] += 5;
+                    GameMain.player.attributes[42]++;
                     break;
                 case 2:
-                    GameMain.hero.stats[4] += 1;
-                    GameMain.hero.stats[43]++;
+                    GameMain.player.attributes[4] += 1;
+                    GameMain.player.attributes[43]++;
                     break;
                 case 3:
-                    GameMain.hero.stats[5] += 1;
-                    GameMain.hero.stats[44]++;
+                    GameMain.player.attributes[5] += 1;
+                    GameMain.player.attributes[44]++;
                     break;
                 default:
                     break;
@@ -806,49 +806,49 @@ public final class GameMenu {
         Layout.drawStatText(
             graphics,
             cells[14],
-            GameMain.hero.stats[19] + "",
+            GameMain.player.attributes[19] + "",
             33
         );
         Layout.drawStatText(
             graphics,
             cells[15],
-            GameMain.hero.stats[35] + "",
+            GameMain.player.attributes[35] + "",
             33
         );
         Layout.drawStatText(
             graphics,
             cells[23],
-            GameMain.hero.stats[0] + "/" + GameMain.hero.stats[1],
+            GameMain.player.attributes[0] + "/" + GameMain.player.attributes[1],
             33
         );
         Layout.drawStatText(
             graphics,
             cells[20],
-            GameMain.hero.stats[2] + "/" + GameMain.hero.stats[3],
+            GameMain.player.attributes[2] + "/" + GameMain.player.attributes[3],
             33
         );
         Layout.drawStatText(
             graphics,
             cells[16],
-            GameMain.hero.stats[4] + "",
+            GameMain.player.attributes[4] + "",
             33
         );
         Layout.drawStatText(
             graphics,
             cells[17],
-            GameMain.hero.stats[5] + "",
+            GameMain.player.attributes[5] + "",
             33
         );
         Layout.drawStatText(
             graphics,
             cells[18],
-            GameMain.hero.stats[14] + "",
+            GameMain.player.attributes[14] + "",
             33
         );
         Layout.drawStatText(
             graphics,
             cells[21],
-            GameMain.hero.stats[6] + "",
+            GameMain.player.attributes[6] + "",
             33
         );
     }
@@ -882,12 +882,12 @@ public final class GameMenu {
      * Moving the cursor inside a 4-row window. The absolute row is taskCursor + taskScroll.
      */
     private static void updateTasks() {
-        if (InputManager.pressed(8192)) {
+        if (InputManager.isPressed(8192)) {
             setState(0);
             return;
         }
 
-        if (InputManager.pressed(1)) {
+        if (InputManager.isPressed(1)) {
             if (taskCursor > 0) {
                 taskCursor--;
             } else if (taskScroll > 0) {
@@ -897,7 +897,7 @@ public final class GameMenu {
             return;
         }
 
-        if (InputManager.pressed(2)) {
+        if (InputManager.isPressed(2)) {
             int maxVisible = Math.min(4, taskList.length);
             if (taskCursor < maxVisible - 1) {
                 taskCursor++;
@@ -987,9 +987,9 @@ public final class GameMenu {
 
         loadItemLists();
 
-        equipSlots[0] = GameMain.hero.stats[20];
-        equipSlots[1] = GameMain.hero.stats[21];
-        equipSlots[2] = GameMain.hero.stats[24];
+        equipSlots[0] = GameMain.player.attributes[20];
+        equipSlots[1] = GameMain.player.attributes[21];
+        equipSlots[2] = GameMain.player.attributes[24];
 
         for (int i = 0; i < equipSlots.length; i++) {
             equipSlotInfo[i] = new String[7];
@@ -998,7 +998,7 @@ public final class GameMenu {
             equipSlotInfo[i][2] = "";
 
             if (equipSlots[i] >= 0) {
-                Gear gear = GameMain.hero.findGear(equipSlots[i]);
+                Gear gear = GameMain.player.findGear(equipSlots[i]);
                 if (gear != null) {
                     equipSlotInfo[i][0] = String.valueOf(gear.getId());
                     equipSlotInfo[i][1] = gear.getName();
@@ -1019,19 +1019,19 @@ public final class GameMenu {
      */
     private static void updateEquip() {
         if (showConfirm) {
-            if (InputManager.pressedAny()) {
+            if (InputManager.anyPressed()) {
                 showConfirm = false;
             }
             return;
         }
 
-        if (InputManager.pressed(2048)) {
+        if (InputManager.isPressed(2048)) {
             setShopType((byte) 0);
             setState(11);
             return;
         }
 
-        if (InputManager.pressed(1) && listCursor > 0) {
+        if (InputManager.isPressed(1) && listCursor > 0) {
             listCursor--;
             if (listCursor < listScroll) {
                 listScroll--;
@@ -1039,7 +1039,7 @@ public final class GameMenu {
             updateDescription();
         }
 
-        if (InputManager.pressed(2)) {
+        if (InputManager.isPressed(2)) {
             if (listCursor < listSize - 1) {
                 listCursor++;
                 // The window shows 3 rows. When the cursor reaches the fourth position the window
@@ -1072,12 +1072,12 @@ public final class GameMenu {
                 statDelta = computeStatDelta(selectedItem, selectedIndex);
             }
 
-            if (InputManager.pressed(8192)) {
+            if (InputManager.isPressed(8192)) {
                 statDelta = new short[46];
                 enterEquip();
             }
 
-            if (InputManager.pressed(20480)) {
+            if (InputManager.isPressed(20480)) {
                 // Row 0 is the back entry. Confirming it leaves the list without changing
                 // selectedItem.
                 if (listCursor == 0) {
@@ -1103,15 +1103,15 @@ public final class GameMenu {
             return;
         }
 
-        if (InputManager.pressed(8192)) {
-            if (GameMain.lastScene != 15 && GameMain.lastScene != 16 && GameMain.lastScene != 18) {
+        if (InputManager.isPressed(8192)) {
+            if (GameMain.prevState != 15 && GameMain.prevState != 16 && GameMain.prevState != 18) {
                 setState(0);
             } else {
                 GameMain.setScene(16);
             }
         }
 
-        if (InputManager.pressed(20480)) {
+        if (InputManager.isPressed(20480)) {
             inSelection = true;
             selectedTab = listCursor;
             if (equipSlots[listCursor] < 0) {
@@ -1150,7 +1150,7 @@ public final class GameMenu {
             color = 0;
         }
 
-        String text = GameMain.hero.stats[5] + statDelta[5] + "";
+        String text = GameMain.player.attributes[5] + statDelta[5] + "";
         Layout.drawText(graphics, text, 2, 18, 0, color, -1, 18);
 
         int dexterity = statDelta[4];
@@ -1162,7 +1162,7 @@ public final class GameMenu {
             color = 0;
         }
 
-        text = GameMain.hero.stats[4] + statDelta[4] + "";
+        text = GameMain.player.attributes[4] + statDelta[4] + "";
         Layout.drawText(graphics, text, 2, 19, 0, color, -1, 19);
 
         int energy = statDelta[3];
@@ -1174,7 +1174,7 @@ public final class GameMenu {
             color = 0;
         }
 
-        text = GameMain.hero.stats[3] + statDelta[3] + "";
+        text = GameMain.player.attributes[3] + statDelta[3] + "";
         Layout.drawText(graphics, text, 2, 20, 0, color, -1, 20);
 
         int constitution = statDelta[1];
@@ -1186,7 +1186,7 @@ public final class GameMenu {
             color = 0;
         }
 
-        text = GameMain.hero.stats[1] + statDelta[1] + "";
+        text = GameMain.player.attributes[1] + statDelta[1] + "";
         Layout.drawText(graphics, text, 2, 21, 0, color, -1, 21);
 
         if (inSelection) {
@@ -1344,7 +1344,7 @@ public final class GameMenu {
             );
 
             if (showConfirm) {
-                Draw.drawPopup(
+                Draw.drawMessageBox(
                     graphics,
                     msgNoLevel,
                     "\u786e\u5b9a",
@@ -1413,7 +1413,7 @@ public final class GameMenu {
 
         if (inSelection) {
             if (listCursor > 0) {
-                Gear gear = (Gear) GameMain.hero.itemMap.get(
+                Gear gear = (Gear) GameMain.player.itemMap.get(
                     itemRows[selectedTab][listCursor - 1][6] + ""
                 );
                 if (gear != null) {
@@ -1424,8 +1424,8 @@ public final class GameMenu {
         } else {
             // the third slot shows the item in equipment index 24
             int slot = listCursor == 2 ? 4 : listCursor;
-            Gear gear = (Gear) GameMain.hero.itemMap.get(
-                GameMain.hero.stats[20 + slot] + ""
+            Gear gear = (Gear) GameMain.player.itemMap.get(
+                GameMain.player.attributes[20 + slot] + ""
             );
             if (gear != null) {
                 descText = gear.getDesc();
@@ -1438,7 +1438,7 @@ public final class GameMenu {
      * routines return early on null.
      */
     private static void enterForge() {
-        forgeItems = GameMain.hero.forgeList();
+        forgeItems = GameMain.player.forgeList();
         if (forgeItems == null) {
             return;
         }
@@ -1454,7 +1454,7 @@ public final class GameMenu {
      */
     private static void updateForge() {
         if (showResult) {
-            if (InputManager.pressedAny()) {
+            if (InputManager.anyPressed()) {
                 updateForgeInfo();
                 showResult = false;
             }
@@ -1462,12 +1462,12 @@ public final class GameMenu {
         }
 
         if (showPrompt) {
-            if (InputManager.pressed(8192)) {
+            if (InputManager.isPressed(8192)) {
                 showPrompt = false;
                 return;
             }
 
-            if (InputManager.pressed(20480)) {
+            if (InputManager.isPressed(20480)) {
                 setShopType((byte) 0);
                 showPrompt = false;
                 setState(11);
@@ -1477,7 +1477,7 @@ public final class GameMenu {
         }
 
         if (showMaxMsg) {
-            if (InputManager.pressedAny()) {
+            if (InputManager.anyPressed()) {
                 showMaxMsg = false;
             }
             return;
@@ -1486,17 +1486,17 @@ public final class GameMenu {
         // On the fail popup, confirm does nothing; only the other key applies the level loss and
         // closes the popup.
         if (showFailMsg) {
-            if (InputManager.pressed(20480)) {
+            if (InputManager.isPressed(20480)) {
                 return;
             }
 
-            if (InputManager.pressed(8192)) {
+            if (InputManager.isPressed(8192)) {
                 short[] penalty = forgeItems[forgeIndex].revertForge();
                 // Stat changes are applied to the hero only when the forged gear is the one in
                 // slot stats[20].
-                if (forgeItems[forgeIndex].getKey() == GameMain.hero.stats[20]) {
+                if (forgeItems[forgeIndex].getKey() == GameMain.player.attributes[20]) {
                     for (int i = 0; i < penalty.length; i++) {
-                        GameMain.hero.stats[i] += penalty[i];
+                        GameMain.player.attributes[i] += penalty[i];
                     }
                 }
                 showFailMsg = false;
@@ -1505,14 +1505,14 @@ public final class GameMenu {
             return;
         }
 
-        if (InputManager.pressed(2048)) {
+        if (InputManager.isPressed(2048)) {
             setShopType((byte) 0);
             setState(11);
             return;
         }
 
-        if (InputManager.pressed(8192)) {
-            if (GameMain.lastScene != 15 && GameMain.lastScene != 16 && GameMain.lastScene != 18) {
+        if (InputManager.isPressed(8192)) {
+            if (GameMain.prevState != 15 && GameMain.prevState != 16 && GameMain.prevState != 18) {
                 setState(0);
             } else {
                 GameMain.setScene(16);
@@ -1523,7 +1523,7 @@ public final class GameMenu {
             return;
         }
 
-        if (InputManager.pressed(20480)) {
+        if (InputManager.isPressed(20480)) {
             if (forgeMaxed) {
                 showMaxMsg = true;
                 return;
@@ -1544,14 +1544,14 @@ public final class GameMenu {
                 Gear gear = forgeItems[forgeIndex];
                 short itemId = gear.getKey();
 
-                if (itemId == GameMain.hero.stats[20]) {
+                if (itemId == GameMain.player.attributes[20]) {
                     for (int i = 0; i < bonusArray.length; i++) {
-                        GameMain.hero.stats[i] += bonusArray[i];
+                        GameMain.player.attributes[i] += bonusArray[i];
                     }
                 }
 
                 // The weapon slot is cleared before the gear is used up and saved again.
-                GameMain.hero.stats[20] = -1;
+                GameMain.player.attributes[20] = -1;
                 player.useItem(itemId, 1);
                 gear.values[2]--;
 
@@ -1564,7 +1564,7 @@ public final class GameMenu {
                 }
 
                 player.saveGear(gear);
-                GameMain.hero.addItem(
+                GameMain.player.addItem(
                     0x1000 | forgeItems[forgeIndex].getMaterialId(),
                     forgeItems[forgeIndex].getCost(level)
                 );
@@ -1574,7 +1574,7 @@ public final class GameMenu {
 
             // On both success and failure, addItem is called with the material id (with bit 0x1000
             // set) and the cost for that level.
-            GameMain.hero.addItem(
+            GameMain.player.addItem(
                 0x1000 | forgeItems[forgeIndex].getMaterialId(),
                 forgeItems[forgeIndex].getCost(level)
             );
@@ -1587,7 +1587,7 @@ public final class GameMenu {
             return;
         }
 
-        if (InputManager.pressed(4)) {
+        if (InputManager.isPressed(4)) {
             forgeIndex--;
             if (forgeIndex < 0) {
                 forgeIndex = forgeItems.length - 1;
@@ -1596,7 +1596,7 @@ public final class GameMenu {
             return;
         }
 
-        if (InputManager.pressed(8)) {
+        if (InputManager.isPressed(8)) {
             forgeIndex++;
             if (forgeIndex >= forgeItems.length) {
                 forgeIndex = 0;
@@ -1634,19 +1634,19 @@ public final class GameMenu {
         Layout.drawText(graphics, forgeBonus, 4, 16, 0x11, 0, -1, 16);
 
         if (showResult) {
-            Draw.drawPopup(graphics, msgSuccess, null, null, 16777215, 0);
+            Draw.drawMessageBox(graphics, msgSuccess, null, null, 16777215, 0);
         }
 
         if (showPrompt) {
-            Draw.drawPopup(graphics, msgNoGems, "\u786e\u5b9a", "\u53d6\u6d88", 16777215, 0);
+            Draw.drawMessageBox(graphics, msgNoGems, "\u786e\u5b9a", "\u53d6\u6d88", 16777215, 0);
         }
 
         if (showMaxMsg) {
-            Draw.drawPopup(graphics, msgMaxLevel, null, null, 16777215, 0);
+            Draw.drawMessageBox(graphics, msgMaxLevel, null, null, 16777215, 0);
         }
 
         if (showFailMsg) {
-            Draw.drawPopup(graphics, msgFail, "\u786e\u5b9a", "\u53d6\u6d88", 16777215, 0);
+            Draw.drawMessageBox(graphics, msgFail, "\u786e\u5b9a", "\u53d6\u6d88", 16777215, 0);
         }
     }
 
@@ -1676,7 +1676,7 @@ public final class GameMenu {
         String itemName = "\u864e\u77f3";
         int cost = gear.getCost(level);
         // The cost is compared with countItem(0). forgeNoMoney routes confirm to the shop prompt.
-        int currentCount = GameMain.hero.countItem(0);
+        int currentCount = GameMain.player.countItem(0);
 
         if (cost > currentCount) {
             forgeNoMoney = true;
@@ -1720,7 +1720,7 @@ public final class GameMenu {
     private static void enterShop() {
         shopCursor = 0;
         shopScroll = 0;
-        shopItems = GameMain.hero.shopList;
+        shopItems = GameMain.player.shopList;
         updateShopNames();
     }
 
@@ -1754,13 +1754,13 @@ public final class GameMenu {
         Layout.cellRect(3, 22);
 
         if (showNoStock) {
-            if (InputManager.pressedAny()) {
+            if (InputManager.anyPressed()) {
                 showNoStock = false;
             }
             return;
         }
 
-        if (InputManager.pressed(2048)) {
+        if (InputManager.isPressed(2048)) {
             setShopType((byte) 0);
             setState(11);
             return;
@@ -1774,7 +1774,7 @@ public final class GameMenu {
 
         // Quantity picker. Left and right wrap between 1 and the row's count in column 3.
         if (skillLearnMode) {
-            if (InputManager.pressed(4)) {
+            if (InputManager.isPressed(4)) {
                 if (skillQty > 1) {
                     skillQty--;
                 } else {
@@ -1782,7 +1782,7 @@ public final class GameMenu {
                 }
             }
 
-            if (InputManager.pressed(8)) {
+            if (InputManager.isPressed(8)) {
                 if (skillQty < Integer.parseInt(skillRowsCurrent[skillCursor][3])) {
                     skillQty++;
                 } else {
@@ -1790,7 +1790,7 @@ public final class GameMenu {
                 }
             }
 
-            if (InputManager.pressed(20480)) {
+            if (InputManager.isPressed(20480)) {
                 switch (skillMode) {
                     case 1:
                         player.useItem(
@@ -1810,7 +1810,7 @@ public final class GameMenu {
                 // row it pointed at has gone.
                 int savedCursor = skillCursor;
                 // selling returns half of the price
-                player.stats[14] +=
+                player.attributes[14] +=
                     (skillQty * Integer.parseInt(skillRowsCurrent[skillCursor][4])) / 2;
                 loadItemLists();
                 setSkillList(skillMode);
@@ -1822,23 +1822,23 @@ public final class GameMenu {
                 }
             }
 
-            if (InputManager.pressed(8192)) {
+            if (InputManager.isPressed(8192)) {
                 skillLearnMode = false;
             }
             return;
         }
 
         if (skillSubMenu) {
-            if (InputManager.pressed(1) || InputManager.pressed(2)) {
+            if (InputManager.isPressed(1) || InputManager.isPressed(2)) {
                 skillSubIndex = (skillSubIndex == 0 ? 1 : 0);
             }
 
-            if (InputManager.pressed(20480)) {
+            if (InputManager.isPressed(20480)) {
                 switch (skillSubIndex) {
                     case 0: {
                         int savedCursor = skillCursor;
                         int itemId = Integer.parseInt(skillRowsCurrent[skillCursor][6]);
-                        Gear gear = (Gear) GameMain.hero.gearMap.get(String.valueOf(itemId));
+                        Gear gear = (Gear) GameMain.player.gearMap.get(String.valueOf(itemId));
                         boolean isEnhance = player.hasGear(gear)
                             && gear.getName().equals("回城卷轴");
                         loadItemLists();
@@ -1866,13 +1866,13 @@ public final class GameMenu {
                 }
             }
 
-            if (InputManager.pressed(8192)) {
+            if (InputManager.isPressed(8192)) {
                 skillSubMenu = false;
             }
             return;
         }
 
-        if (InputManager.pressed(1) && skillCursor > 0) {
+        if (InputManager.isPressed(1) && skillCursor > 0) {
             skillCursor--;
             if (skillCursor < skillScroll) {
                 skillScroll--;
@@ -1880,7 +1880,7 @@ public final class GameMenu {
         }
 
         // A window of 4 rows. The fifth position shifts it by one.
-        if (InputManager.pressed(2) && skillCursor < skillCount - 1) {
+        if (InputManager.isPressed(2) && skillCursor < skillCount - 1) {
             skillCursor++;
             if (skillCursor - skillScroll == 4) {
                 skillScroll++;
@@ -1888,7 +1888,7 @@ public final class GameMenu {
         }
 
         // Left and right cycle modes 0..2 only, so mode 3 is never chosen here.
-        if (InputManager.pressed(4)) {
+        if (InputManager.isPressed(4)) {
             if (skillMode > 0) {
                 skillMode--;
             } else {
@@ -1900,7 +1900,7 @@ public final class GameMenu {
             skillCursor = 0;
         }
 
-        if (InputManager.pressed(8)) {
+        if (InputManager.isPressed(8)) {
             if (skillMode < 2) {
                 skillMode++;
             } else {
@@ -1914,7 +1914,7 @@ public final class GameMenu {
 
         // Mode 0 opens the two-choice submenu. Modes 1..3 open the quantity picker only when the
         // price is positive; otherwise the no-sell popup is shown.
-        if (InputManager.pressed(20480) && skillCount > 0) {
+        if (InputManager.isPressed(20480) && skillCount > 0) {
             Gear gear = null;
             switch (skillMode) {
                 case 0:
@@ -1924,7 +1924,7 @@ public final class GameMenu {
                 case 1:
                     // Mode 1 rows come from itemMap and modes 2 and 3 from gearMap, so the key in
                     // column 6 is looked up in the matching map.
-                    gear = (Gear) GameMain.hero.itemMap.get(skillRowsCurrent[skillCursor][6]);
+                    gear = (Gear) GameMain.player.itemMap.get(skillRowsCurrent[skillCursor][6]);
                     if (gear.getPrice() > 0) {
                         skillLearnMode = true;
                         skillQty = 1;
@@ -1934,7 +1934,7 @@ public final class GameMenu {
                     return;
                 case 2:
                 case 3:
-                    gear = (Gear) GameMain.hero.gearMap.get(skillRowsCurrent[skillCursor][6]);
+                    gear = (Gear) GameMain.player.gearMap.get(skillRowsCurrent[skillCursor][6]);
                     if (gear.getPrice() > 0) {
                         skillLearnMode = true;
                         skillQty = 1;
@@ -1947,7 +1947,7 @@ public final class GameMenu {
             }
         }
 
-        if (InputManager.pressed(8192)) {
+        if (InputManager.isPressed(8192)) {
             setState(0);
         }
     }
@@ -2020,16 +2020,16 @@ public final class GameMenu {
             Layout.setCellX(9, subCell, (short) -1);
             Layout.setCellY(9, subCell, (short) -1);
 
-            String hpStr = player.stats[0]
-                + "/" + player.stats[1];
+            String hpStr = player.attributes[0]
+                + "/" + player.attributes[1];
             Layout.drawText(graphics, hpStr, 9, 5, 0x11, 0, -1, 5);
 
-            String mpStr = player.stats[2]
-                + "/" + player.stats[3];
+            String mpStr = player.attributes[2]
+                + "/" + player.attributes[3];
             Layout.drawText(graphics, mpStr, 9, 6, 0x11, 0, -1, 6);
 
-            String spStr = player.stats[35]
-                + "/" + player.stats[15];
+            String spStr = player.attributes[35]
+                + "/" + player.attributes[15];
             Layout.drawText(graphics, spStr, 9, 7, 0x11, 0, -1, 7);
         }
 
@@ -2050,7 +2050,7 @@ public final class GameMenu {
         }
 
         if (showNoStock) {
-            Draw.drawPopup(graphics, msgNoSell, null, null, 16777215, 0);
+            Draw.drawMessageBox(graphics, msgNoSell, null, null, 16777215, 0);
         }
     }
 
@@ -2068,12 +2068,12 @@ public final class GameMenu {
     private static void paintShop(Graphics graphics) {
         paintTab(graphics, 5);
 
-        String hpStr = player.stats[2]
-            + "/" + player.stats[3];
+        String hpStr = player.attributes[2]
+            + "/" + player.attributes[3];
         Layout.drawText(graphics, hpStr, 5, 14, 0x11, 0xFFFFFF, -1, 14);
 
-        String mpStr = player.stats[0]
-            + "/" + player.stats[1];
+        String mpStr = player.attributes[0]
+            + "/" + player.attributes[1];
         Layout.drawText(graphics, mpStr, 5, 15, 0x11, 0xFFFFFF, -1, 15);
 
         for (int i = 0; i < shopItems.length; i++) {
@@ -2111,7 +2111,7 @@ public final class GameMenu {
         graphics.setClip(0, 0, 240, 320);
 
         if (confirmBuy) {
-            Draw.drawPopup(
+            Draw.drawMessageBox(
                 graphics,
                 msgConfirmBuy,
                 "\u786e\u5b9a",
@@ -2122,48 +2122,48 @@ public final class GameMenu {
         }
 
         if (showNoMoney) {
-            Draw.drawPopup(graphics, msgNoMoney, null, null, 16777215, 0);
+            Draw.drawMessageBox(graphics, msgNoMoney, null, null, 16777215, 0);
         }
 
         if (showBought) {
-            Draw.drawPopup(graphics, msgBought, null, null, 16777215, 0);
+            Draw.drawMessageBox(graphics, msgBought, null, null, 16777215, 0);
         }
     }
 
     private static void updateShop() {
         if (showNoMoney) {
-            if (InputManager.pressedAny()) {
+            if (InputManager.anyPressed()) {
                 showNoMoney = false;
             }
             return;
         }
 
         if (showBought) {
-            if (InputManager.pressedAny()) {
+            if (InputManager.anyPressed()) {
                 showBought = false;
             }
             return;
         }
 
         if (confirmBuy) {
-            if (InputManager.pressed(20480)) {
+            if (InputManager.isPressed(20480)) {
                 // Marks the entry learned, takes 1000 money and refreshes the labels. The money
                 // check happened before the confirm popup opened.
                 shopItems[shopCursor].values[4] = 1;
                 confirmBuy = false;
                 showBought = true;
-                GameMain.hero.addMoney(-1000);
+                GameMain.player.addMoney(-1000);
                 updateShopNames();
                 return;
             }
 
-            if (InputManager.pressed(8192)) {
+            if (InputManager.isPressed(8192)) {
                 confirmBuy = false;
             }
             return;
         }
 
-        if (InputManager.pressed(1) && shopCursor > 0) {
+        if (InputManager.isPressed(1) && shopCursor > 0) {
             shopCursor--;
             if (shopCursor < shopScroll) {
                 shopScroll--;
@@ -2171,7 +2171,7 @@ public final class GameMenu {
             Layout.setCursor(shopCursor);
         }
 
-        if (InputManager.pressed(2) && shopCursor < shopItems.length - 1) {
+        if (InputManager.isPressed(2) && shopCursor < shopItems.length - 1) {
             shopCursor++;
             // A window of 3 rows.
             if (shopCursor - shopScroll == 3) {
@@ -2180,19 +2180,19 @@ public final class GameMenu {
             Layout.setCursor(shopCursor);
         }
 
-        if (InputManager.pressed(8192)) {
-            if (GameMain.lastScene != 15
-                && GameMain.lastScene != 16
-                && GameMain.lastScene != 18) {
+        if (InputManager.isPressed(8192)) {
+            if (GameMain.prevState != 15
+                && GameMain.prevState != 16
+                && GameMain.prevState != 18) {
                 setState(0);
             } else {
                 GameMain.setScene(16);
             }
         }
 
-        if (InputManager.pressed(20480) && shopItems[shopCursor].values[4] == 0) {
+        if (InputManager.isPressed(20480) && shopItems[shopCursor].values[4] == 0) {
             // Shows a popup instead of confirming when money (stats[14]) is below 1000.
-            if (GameMain.hero.stats[14] < 1000) {
+            if (GameMain.player.attributes[14] < 1000) {
                 showNoMoney = true;
                 return;
             }
@@ -2228,7 +2228,7 @@ public final class GameMenu {
         }
 
         String soundLabel;
-        if (SoundManager.on) {
+        if (SoundManager.enabled) {
             soundLabel = "\u97f3\u4e50\u5f00";
         } else {
             soundLabel = "\u97f3\u4e50\u5173";
@@ -2260,7 +2260,7 @@ public final class GameMenu {
      * Two entries, 0 and 1, that wrap in both directions.
      */
     private static void updateSettings() {
-        if (InputManager.pressed(1)) {
+        if (InputManager.isPressed(1)) {
             settingsCursor--;
             if (settingsCursor < 0) {
                 settingsCursor = 1;
@@ -2268,7 +2268,7 @@ public final class GameMenu {
             return;
         }
 
-        if (InputManager.pressed(2)) {
+        if (InputManager.isPressed(2)) {
             settingsCursor++;
             if (settingsCursor > 1) {
                 settingsCursor = 0;
@@ -2276,13 +2276,13 @@ public final class GameMenu {
             return;
         }
 
-        if (InputManager.pressed(20480)) {
+        if (InputManager.isPressed(20480)) {
             if (settingsCursor == 0) {
-                if (SoundManager.on) {
-                    SoundManager.on = false;
+                if (SoundManager.enabled) {
+                    SoundManager.enabled = false;
                     SoundManager.setOn(SoundManager.isOn());
                 } else {
-                    SoundManager.on = true;
+                    SoundManager.enabled = true;
                     SoundManager.play(0, -1);
                 }
             } else if (settingsCursor == 1) {
@@ -2292,7 +2292,7 @@ public final class GameMenu {
             return;
         }
 
-        if (InputManager.pressed(8192)) {
+        if (InputManager.isPressed(8192)) {
             setState(0);
         }
     }
@@ -2301,25 +2301,25 @@ public final class GameMenu {
      * tabIndex is clamped to 0..5 here, not wrapped. Only entry 0 opens a shop (type 1).
      */
     private static void updateServiceMenu() {
-        if (InputManager.pressed(8192)) {
+        if (InputManager.isPressed(8192)) {
             GameMain.setScene(4);
         }
 
-        if (InputManager.pressed(1)) {
+        if (InputManager.isPressed(1)) {
             tabIndex--;
             if (tabIndex < 0) {
                 tabIndex = 0;
             }
         }
 
-        if (InputManager.pressed(2)) {
+        if (InputManager.isPressed(2)) {
             tabIndex++;
             if (tabIndex > 5) {
                 tabIndex = 5;
             }
         }
 
-        if (InputManager.pressed(20480)) {
+        if (InputManager.isPressed(20480)) {
             switch (tabIndex) {
                 case 0:
                     setShopType((byte) 1);
@@ -2358,33 +2358,33 @@ public final class GameMenu {
 
     public static final void updateBuy() {
         if (buySuccess) {
-            if (InputManager.pressedAny()) {
+            if (InputManager.anyPressed()) {
                 buySuccess = false;
             }
             return;
         }
 
         if (moneyShort) {
-            if (InputManager.pressed(20480)) {
+            if (InputManager.isPressed(20480)) {
                 moneyShort = false;
             }
 
-            if (InputManager.pressed(8192)) {
+            if (InputManager.isPressed(8192)) {
                 moneyShort = false;
             }
 
-            if (InputManager.pressedAny()) {
+            if (InputManager.anyPressed()) {
                 moneyShort = false;
             }
             return;
         }
 
         if (buyDialog) {
-            if (InputManager.pressed(4) && buyCount > 1) {
+            if (InputManager.isPressed(4) && buyCount > 1) {
                 buyCount--;
             }
 
-            if (InputManager.pressed(8)) {
+            if (InputManager.isPressed(8)) {
                 buyCount++;
             }
 
@@ -2392,15 +2392,15 @@ public final class GameMenu {
             // example, 200 * 3 * 80 / 100 = 480.
             buyTotal = (Integer.parseInt(itemRowsShop[itemCursor][4]) * buyCount * priceRate) / 100;
 
-            if (InputManager.pressed(20480)) {
+            if (InputManager.isPressed(20480)) {
                 buyDialog = false;
                 // On success, money is taken once for the whole total. Then each unit is saved, in
                 // mode 0, or sold, in mode 1.
-                if (buyTotal > player.stats[14]) {
+                if (buyTotal > player.attributes[14]) {
                     moneyShort = true;
                 } else {
                     buySuccess = true;
-                    player.stats[14] -= buyTotal;
+                    player.attributes[14] -= buyTotal;
 
                     switch (forgeMode) {
                         case 0:
@@ -2419,7 +2419,7 @@ public final class GameMenu {
                 }
             }
 
-            if (InputManager.pressed(8192)) {
+            if (InputManager.isPressed(8192)) {
                 buyDialog = false;
                 buyCount = 0;
                 buyTotal = 0;
@@ -2429,21 +2429,21 @@ public final class GameMenu {
 
         // Left and right switch between the two lists and reload the rows. The cursor resets
         // because the row count may change.
-        if (InputManager.pressed(4) || InputManager.pressed(8)) {
+        if (InputManager.isPressed(4) || InputManager.isPressed(8)) {
             forgeMode = (forgeMode == 0 ? 1 : 0);
             loadShopRows();
             itemScroll = 0;
             itemCursor = 0;
         }
 
-        if (InputManager.pressed(1) && itemCursor > 0) {
+        if (InputManager.isPressed(1) && itemCursor > 0) {
             itemCursor--;
             if (itemCursor < itemScroll) {
                 itemScroll--;
             }
         }
 
-        if (InputManager.pressed(2) && itemCursor < itemCount - 1) {
+        if (InputManager.isPressed(2) && itemCursor < itemCount - 1) {
             itemCursor++;
             if (itemCursor - itemScroll == pageSize) {
                 itemScroll++;
@@ -2452,17 +2452,17 @@ public final class GameMenu {
 
         // Only shop types 0 and 2 allow buying. Back from those also returns to the last scene.
         if (shopType == 0 || shopType == 2) {
-            if (InputManager.pressed(8192)) {
+            if (InputManager.isPressed(8192)) {
                 setState(0);
-                GameMain.setScene(GameMain.lastScene);
+                GameMain.setScene(GameMain.prevState);
             }
 
-            if (InputManager.pressed(20480)) {
+            if (InputManager.isPressed(20480)) {
                 buyCount = 1;
                 buyDialog = true;
                 return;
             }
-        } else if (InputManager.pressed(8192)) {
+        } else if (InputManager.isPressed(8192)) {
             setState(0);
         }
     }
@@ -2475,7 +2475,7 @@ public final class GameMenu {
         Layout.drawCell(graphics, 11, 16);
         Layout.drawCell(graphics, 11, 14);
 
-        int money = player.stats[14];
+        int money = player.attributes[14];
         Layout.drawText(
             graphics,
             money + "",
@@ -2595,7 +2595,7 @@ public final class GameMenu {
         }
 
         if (moneyShort) {
-            Draw.drawPopup(
+            Draw.drawMessageBox(
                 graphics,
                 "金钱不足",
                 "\u786e\u5b9a",
@@ -2606,8 +2606,8 @@ public final class GameMenu {
             // While the money-short popup is up, this runs on every paint call. It records the
             // return target and opens the pay screen.
             returnFlag = true;
-            lastMenu = GameMain.lastScene;
-            PayScreen.open((byte) 3, false);
+            lastMenu = GameMain.prevState;
+            MenuManager.requestPurchase((byte) 3, false);
         }
     }
 
