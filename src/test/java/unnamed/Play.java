@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Plays the game in the test's thread on MicroEmulator's device with no window, as its Headless
+ * runner sets it up. Each call holds the input lock, so the game's own frame loop waits meanwhile.
+ */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+            KEY5 = 53, POUND = 35;
+    static GameMain game;
+    static Image screen;
+
+    static synchronized void start() {
+        if (game == null) {
+            EmulatorContext context = new EmulatorContext() {
+                final DisplayComponent component = new NoUiDisplayComponent();
+                final InputMethod input = new J2SEInputMethod();
+                final DeviceDisplay display = new J2SEDeviceDisplay(this);
+                final FontManager fonts = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() {
+                    return component;
+                }
+
+                public InputMethod getDeviceInputMethod() {
+                    return input;
+                }
+
+                public DeviceDisplay getDeviceDisplay() {
+                    return display;
+                }
+
+                public FontManager getDeviceFontManager() {
+                    return fonts;
+                }
+
+                public InputStream getResourceAsStream(String name) {
+                    return Play.class.getResourceAsStream(name);
+                }
+
+                public boolean platformRequest(String url) {
+                    return false;
+                }
+            };
+            List<String> args = new ArrayList<String>();
+            args.add("--rms");
+            args.add("memory");
+            new Common(context).initParams(args,
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                    J2SEDevice.class);
+            // the MIDlet, whose class finds the resources, and the canvas it would show
+            MIDletBridge.setCurrentMIDlet(new game.CMIDlet());
+            game = new GameMain();
+            screen = Image.createImage(240, 320);
+        }
+        GameMain.exitRequested = false;
+    }
+
+    /** A new game behind the emulator and purchase checks, as a test's own call turns them off. */
+    static void newGame() {
+        menu();
+        GameMain.emulatorCheck = false;
+        MenuManager.purchased[0] = true;
+        deleteSave();
+        GameMain.menuIndex = 0;
+        press(FIRE);
+        press(FIRE);
+        until(4);
+    }
+
+    /** The main menu with the check of the emulator on, as the game starts. */
+    static void menu() {
+        start();
+        GameMain.emulatorCheck = true;
+        MenuManager.purchased[0] = false;
+        MenuManager.purchased[4] = false;
+        GameMain.showNoSave = false;
+        GameMain.setScene(2);
+        frame();
+    }
+
+    static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore(" suihu_GAME");
+        } catch (Exception e) {
+            // there was none
+        }
+    }
+
+    static void frame() {
+        synchronized (InputManager.class) {
+            InputManager.update();
+            game.paint(screen.getGraphics());
+        }
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** Runs frames until the state is reached, failing after 2000. */
+    static void until(int state) {
+        for (int i = 0; GameMain.state != state; i++) {
+            if (i == 2000) {
+                throw new AssertionError("state " + GameMain.state + " did not become " + state);
+            }
+            frame();
+        }
+    }
+
+    /** A key pressed for one frame. */
+    static void press(int keyCode) {
+        synchronized (InputManager.class) {
+            game.keyPressed(keyCode);
+            frame();
+            game.keyReleased(keyCode);
+        }
+    }
+
+    static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** A key held down for some frames. */
+    static void hold(int keyCode, int n) {
+        synchronized (InputManager.class) {
+            game.keyPressed(keyCode);
+            frames(n);
+            game.keyReleased(keyCode);
+        }
+    }
+
+    /** The colour of a pixel on the screen. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
