@@ -7,6 +7,15 @@ package unnamed;
 public final class Monster extends Actor {
     private static final int RANGE = 120;
 
+    /** A monster that shows is alive, also one that has come back after it was killed. */
+    public boolean init(int slot, int id, boolean playerCreation) {
+        boolean done = super.init(slot, id, playerCreation);
+        if (state == DEAD && hasFlags(VISIBLE)) {
+            state = IDLE;
+        }
+        return done;
+    }
+
     public void updateLogic() {
         PlayerActor player = GameMain.player;
         if (state == DEAD) {

@@ -38,6 +38,7 @@ public final class PlayerActor extends Actor {
 
     public boolean init(int slot, int id, boolean playerCreation) {
         short[] kept = attributes;
+        attributes = new short[46];
         boolean done = super.init(slot, id, playerCreation);
         attributes = kept;
         flags |= CONTROLLED;
@@ -141,10 +142,13 @@ public final class PlayerActor extends Actor {
         return items;
     }
 
+    /** Puts the hero somewhere, the view with it. */
     public void setPosition(int x, int y) {
         posX = x << 8;
         posY = y << 8;
         place();
+        centerCamera();
+        Camera.update(false);
     }
 
     public void setDirection(int direction) {
@@ -178,6 +182,11 @@ public final class PlayerActor extends Actor {
 
     public boolean tryDeactivate() {
         return false;
+    }
+
+    /** The hero's state goes into the save game, not into the level's stored states. */
+    public byte[][] getSaveFields() {
+        return null;
     }
 
     public void updateLogic() {

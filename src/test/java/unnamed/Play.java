@@ -108,7 +108,11 @@ final class Play {
         }
     }
 
+    /** One frame. While loading, the loader thread is given the time the frames would have. */
     static void frame() {
+        while (GameMain.state == 3 && GameMain.getLoadStep() < 100) {
+            Thread.yield();
+        }
         synchronized (InputManager.class) {
             InputManager.update();
             game.paint(screen.getGraphics());
@@ -153,6 +157,19 @@ final class Play {
             frames(n);
             game.keyReleased(keyCode);
         }
+    }
+
+    /** The live actor of an id of the level, or null when it is not active. */
+    static Actor actor(int id) {
+        int slot = GameMain.actorSlots[id];
+        return slot < 0 ? null : GameMain.actors[slot];
+    }
+
+    /** Puts the hero somewhere, facing a way, and lets the camera and actors follow. */
+    static void place(int x, int y, int facing) {
+        GameMain.player.setPosition(x, y);
+        GameMain.player.setDirection(facing);
+        frames(20);
     }
 
     /** The colour of a pixel on the screen. */
