@@ -701,11 +701,12 @@ public class DataTool {
                 "后会有期！",
                 "找到了老者的宝箱！");
 
-        // level 1: 0 hero, 1 guard, 2 messenger (shown by scenes), 3 way back, 4 hill top
+        // level 1: 0 hero, 1 guard, 2 messenger (shown by scenes only, then kept active), 3 way
+        // back, 4 hill top
         actors = new ArrayList<>();
         actor(0, HERO, ALWAYS | VISIBLE, 1, -1, 160, 720, 0, 0, 0, 0, 0);
         actor(2, NPC, SOLID | VISIBLE | KEEP, 0, 0, 160, 560, 0, 0, 0, 0, 0);
-        actor(2, MESSENGER, HIDDEN | VISIBLE, 3, -1, 60, 400, 0, 0, 0, 0, 0);
+        actor(2, MESSENGER, HIDDEN | ALWAYS | VISIBLE, 3, -1, 60, 400, 0, 0, 0, 0, 0);
         actor(3, PORTAL, VISIBLE, 0, 1, 160, 784, 0, 0, 0, 0, 0);
         actor(3, PORTAL, VISIBLE, 0, 2, 160, 100, 0, 0, 0, 0, 0);
         // scene 0: 60 frames; the messenger walks down 30 frames, then right 30 frames

@@ -2885,7 +2885,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             switch (type) {
                 case 0: // 0:表示Actor
                     if (actorSlots[id] < 0) {
-                        return;
+                        continue;
                     }
 
                     if ((actor = actors[actorSlots[id]]) != null

@@ -66,9 +66,11 @@ public final class InputManager {
         return (pressed | (keyState & ~lastState)) != 0;
     }
 
-    /** Forgets every key, so that a key that closed one screen does not act on the next. */
+    /**
+     * Forgets the keys held and those pressed since the frame began, so that a key that closed
+     * one screen does not act on the next. This frame's presses can still be read.
+     */
     public static synchronized void clear() {
-        pressed = 0;
         latched = 0;
         keyState = 0;
         lastState = 0;

@@ -231,6 +231,7 @@ public final class SceneManager {
                 GameMain.sceneFrame = -1;
                 GameMain.sceneActorId = readShort(c, 2);
                 GameMain.sceneActor = GameMain.getActor(GameMain.sceneActorId);
+                GameMain.sceneActor.setEnabled(true);
                 DialogBox.slowMotion = c[4] != 0;
                 if (c[5] != 0) {
                     GameMain.setScene(19);

@@ -83,6 +83,8 @@ final class Play {
         GameMain.emulatorCheck = false;
         MenuManager.purchased[0] = true;
         deleteSave();
+        GameMain.timerActive = false;
+        GameMain.showMessage = false;
         GameMain.menuIndex = 0;
         press(FIRE);
         press(FIRE);
@@ -170,6 +172,44 @@ final class Play {
         GameMain.player.setPosition(x, y);
         GameMain.player.setDirection(facing);
         frames(20);
+    }
+
+    /** Waits for the text box or choice to open. */
+    static void ready() {
+        for (int i = 0; i < 20 && !DialogBox.windowReady; i++) {
+            frame();
+        }
+        frame();
+    }
+
+    /** Waits for the text box or choice to open, then presses fire. */
+    static void next() {
+        ready();
+        press(FIRE);
+        while (GameMain.state == 16) {
+            frame();
+        }
+    }
+
+    /** Runs frames while the state stays as it is, failing after 2000. */
+    static void whileIn(int state) {
+        for (int i = 0; GameMain.state == state; i++) {
+            if (i == 2000) {
+                throw new AssertionError("state " + state + " did not end");
+            }
+            frame();
+        }
+    }
+
+    /** The character menu's page shown. */
+    static int page() {
+        try {
+            java.lang.reflect.Field field = GameMenu.class.getDeclaredField("state");
+            field.setAccessible(true);
+            return field.getInt(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The colour of a pixel on the screen. */
