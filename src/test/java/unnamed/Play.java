@@ -32,7 +32,7 @@ final class Play {
     static Image screen;
 
     static synchronized void start() {
-        if (game == null) {
+        if (MIDletBridge.getMicroEmulator() == null) {
             EmulatorContext context = new EmulatorContext() {
                 final DisplayComponent component = new NoUiDisplayComponent();
                 final InputMethod input = new J2SEInputMethod();
@@ -69,8 +69,12 @@ final class Play {
             new Common(context).initParams(args,
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                     J2SEDevice.class);
-            // the MIDlet, whose class finds the resources, and the canvas it would show
+        }
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            // the MIDlet, whose class finds the resources, anew after a test has ended it
             MIDletBridge.setCurrentMIDlet(new game.CMIDlet());
+        }
+        if (game == null) {
             game = new GameMain();
             screen = Image.createImage(240, 320);
         }
@@ -201,15 +205,39 @@ final class Play {
         }
     }
 
-    /** The character menu's page shown. */
-    static int page() {
+    /** A private static field of a class. */
+    static Object get(Class type, String name) {
         try {
-            java.lang.reflect.Field field = GameMenu.class.getDeclaredField("state");
+            java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.getInt(null);
+            return field.get(null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The character menu's page shown. */
+    static int page() {
+        return ((Integer) get(GameMenu.class, "state")).intValue();
+    }
+
+    /** Whether some pixel of a box is near a colour given by its strongest channels. */
+    static boolean shows(int x0, int y0, int w, int h, int color) {
+        for (int x = x0; x < x0 + w; x++) {
+            for (int y = y0; y < y0 + h; y++) {
+                int c = pixel(x, y);
+                boolean near = true;
+                for (int shift = 0; shift < 24; shift += 8) {
+                    int want = color >> shift & 0xFF;
+                    int got = c >> shift & 0xFF;
+                    near &= want > 0x80 ? got > 0xC0 : got < 0x60;
+                }
+                if (near) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The colour of a pixel on the screen. */

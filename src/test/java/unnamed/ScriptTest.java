@@ -66,21 +66,9 @@ public class ScriptTest {
         assertEquals(30, GameMain.portraitPanel.x);
         assertEquals(Actor.DOWN, Play.actor(OLD_MAN).facing);
         assertEquals("the speaker bows", 8, Play.actor(OLD_MAN).animation.frame);
-        boolean red = false;
-        boolean restOfFirstLine = false;
-        for (int x = 14; x < 40; x++) {
-            for (int y = 246; y < 246 + Fonts.lineHeight; y++) {
-                int c = Play.pixel(x, y);
-                red |= c >> 16 > 0xC0 && (c >> 8 & 0xFF) < 0x60 && (c & 0xFF) < 0x60;
-            }
-        }
-        for (int x = 140; x < 226; x++) {
-            for (int y = 248; y < 246 + Fonts.lineHeight; y++) {
-                restOfFirstLine |= (Play.pixel(x, y) & 0xC0C0C0) == 0xC0C0C0;
-            }
-        }
-        assertTrue("the name is in style 1", red);
-        assertFalse("the line breaks after the greeting", restOfFirstLine);
+        assertTrue("the name is in style 1", Play.shows(14, 246, 26, Fonts.lineHeight, 0xFF0000));
+        assertFalse("the line breaks after the greeting",
+                Play.shows(140, 248, 86, Fonts.lineHeight - 2, 0xFFFFFF));
         Play.press(Play.FIRE);
         assertEquals(16, GameMain.state);
     }
