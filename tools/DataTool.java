@@ -356,7 +356,6 @@ public class DataTool {
         for (int i = 0; i < 3; i++) {
             frame(24 + i, 10, 30 + 30 * i, 170, 28);
             cell(27 + 3 * i, 12, 34 + 30 * i, 44, 22, 0, LIGHT);
-            cell(28 + 3 * i, 56, 34 + 30 * i, 4, 22, 0, LIGHT);
             cell(29 + 3 * i, 62, 34 + 30 * i, 116, 22, 0, LIGHT);
         }
         frame(36, 186, 30, 8, 88);
@@ -738,8 +737,9 @@ public class DataTool {
         cmd(SCENE, 0, 0, 2, 1, 0);
         label("late");
         cmd(END);
+        // script 0: the guard walks 32 pixels left, waits, walks back, faces down and bows
         byte[][][] scripts = {{{MOVE, (byte) 0xFF, (byte) 0xE0, 0, 0}, {WAIT, 10}, {MOVE, 0, 32, 0, 0},
-                {FACE, 0}, {0}}};
+                {FACE, 0}, {ACTION, 2}, {0}}};
         sceneFile(1, scripts,
                 "{1守卫}：站住！^这里是山寨重地。",
                 "{1守卫}：你看，@2信使来了。",

@@ -17,7 +17,7 @@ public final class MenuManager {
     public static int gameMenuScreen = 1;
     public static int exitScreen = 2;
 
-    private static final String[] names = {"激活完整游戏", "", "", "购买金币", "双倍经验"};
+    private static final String[] names = {"完整游戏", "", "", "购买金币", "双倍经验"};
     private static byte item;
     private static boolean answered;
     private static int lastKey;

@@ -157,6 +157,7 @@ public class ScriptTest {
         Play.until(15);
         assertEquals(160, guard.posX >> 8);
         assertEquals(Actor.DOWN, guard.facing);
+        assertEquals("the guard bows", 8, guard.animation.frame);
     }
 
     @Test
