@@ -514,6 +514,7 @@ public class DataTool {
                 m[1][r * cols + c] = (byte) (edge || r == 30 ? 3 : 0);
             }
         }
+        m[1][30 * cols + 9] = 5;
         m[1][30 * cols + 10] = 5;
         return m;
     }
@@ -704,7 +705,7 @@ public class DataTool {
         // back, 4 hill top
         actors = new ArrayList<>();
         actor(0, HERO, ALWAYS | VISIBLE, 1, -1, 160, 720, 0, 0, 0, 0, 0);
-        actor(2, NPC, SOLID | VISIBLE | KEEP, 0, 0, 160, 560, 0, 0, 0, 0, 0);
+        actor(2, NPC, SOLID | VISIBLE | KEEP, 0, 0, 200, 560, 0, 0, 0, 0, 0);
         actor(2, MESSENGER, HIDDEN | ALWAYS | VISIBLE, 3, -1, 60, 400, 0, 0, 0, 0, 0);
         actor(3, PORTAL, VISIBLE, 0, 1, 160, 784, 0, 0, 0, 0, 0);
         actor(3, PORTAL, VISIBLE, 0, 2, 160, 100, 0, 0, 0, 0, 0);
@@ -719,6 +720,7 @@ public class DataTool {
         text(1, 1, 0, 1, 1);
         set(VAR, 15, 1);
         cmd(SCENE, 0, 0, 2, 0, 1);
+        cmd(TILE, 1, 0, 9, 0, 30, 0);
         cmd(TILE, 1, 0, 10, 0, 30, 0);
         set(TASK, 1, 1);
         cmd(TIMER, 0, 60, 0);

@@ -50,7 +50,7 @@ public class ScriptTest {
         Play.newGame();
         GameMain.enterLevel(1, 160, 600, 1, false);
         Play.until(4);
-        Play.place(160, 570, Actor.UP);
+        Play.place(200, 570, Actor.UP);
         Play.press(Play.FIRE);
         Play.until(15);
         Play.next();
@@ -153,9 +153,9 @@ public class ScriptTest {
         Actor guard = Play.actor(GUARD);
         Play.hold(Play.DOWN, 8);
         assertEquals("the hero waits", 570, GameMain.player.posY >> 8);
-        assertTrue((guard.posX >> 8) < 160);
+        assertTrue((guard.posX >> 8) < 200);
         Play.until(15);
-        assertEquals(160, guard.posX >> 8);
+        assertEquals(200, guard.posX >> 8);
         assertEquals(Actor.DOWN, guard.facing);
         assertEquals("the guard bows", 8, guard.animation.frame);
     }
@@ -221,18 +221,21 @@ public class ScriptTest {
     @Test
     public void tileChangeStaysAfterLeavingTheLevel() {
         talkToGuard();
-        assertTrue(GameMain.mapView.map.isSolid(10 * 16 + 8, 30 * 16 + 8));
+        assertTrue(GameMain.mapView.map.isSolid(9 * 16 + 8, 30 * 16 + 8));
         Play.until(15);
         Play.next();
         Play.until(19);
         Play.whileIn(19);
         Play.whileIn(16);
-        assertFalse(GameMain.mapView.map.isSolid(10 * 16 + 8, 30 * 16 + 8));
+        assertFalse(GameMain.mapView.map.isSolid(9 * 16 + 8, 30 * 16 + 8));
         GameMain.enterLevel(0, 240, 110, 2, false);
         Play.until(4);
         GameMain.enterLevel(1, 160, 520, 1, false);
         Play.until(4);
-        assertFalse(GameMain.mapView.map.isSolid(10 * 16 + 8, 30 * 16 + 8));
+        assertFalse(GameMain.mapView.map.isSolid(9 * 16 + 8, 30 * 16 + 8));
+        Play.press(Play.KEY5);
+        Play.hold(Play.UP, 20);
+        assertTrue("the hero walks through the gate", (GameMain.player.posY >> 8) < 480);
     }
 
     @Test
