@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * actor table holds, as shorts: 0 class slot, 1 animation, 2 flags, 3 facing, 4 event, 5 HP,
  * 6 attack, 7 state, 8 x, 9 y, 10..13 bounds (left, top, right, bottom), 14 defence, 15 exp,
  * 16 money. Positions in the table are pixels; posX and posY are 8-bit fixed point, at the feet.
+ * Flags: 1 solid, 2 hidden, 4 always active, 8 visible, 0x10 kept when the hero leaves the level,
+ * 0x40 comes back once out of view after it was killed.
  */
 public class Actor {
     /** Flags: blocks walking. */
@@ -31,7 +33,7 @@ public class Actor {
     private static final byte[][] SAVE_FIELDS = {{2, 8, 9, 7, 3}, {0}};
 
     public static short[] boundsBuffer = new short[4];
-    /** Frames played since the level was entered. */
+    /** Frames the hero has played since the level was entered. */
     public static int sharedCounter;
 
     public int actorId = -1;
@@ -143,9 +145,7 @@ public class Actor {
 
     /** Keeps the drawing order, the record's bounds and the cell mask in step with the place. */
     protected void place() {
-        int x = posX >> 8;
-        int y = posY >> 8;
-        depth = (flags & VISIBLE) != 0 ? y : -1;
+        depth = (flags & VISIBLE) != 0 ? posY >> 8 : -1;
         if (actorId >= 0) {
             short[] bounds = getBounds(boundsBuffer);
             System.arraycopy(bounds, 0, GameData.actorData, GameData.actorOffsets[actorId] + 10, 4);
@@ -170,17 +170,14 @@ public class Actor {
         animation.draw(g);
     }
 
-    /**
-     * Moves by dx, dy pixels unless the map or a solid actor is in the way of the feet; gives
-     * whether it moved.
-     */
-    protected boolean move(int dx, int dy) {
+    /** Moves by dx, dy pixels unless the map or a solid actor is in the way of the feet. */
+    protected void move(int dx, int dy) {
         int x = (posX >> 8) + dx;
         int y = (posY >> 8) + dy;
         MapLoader map = GameMain.mapView.map;
         if (map.isSolid(x - 6, y - 6) || map.isSolid(x + 5, y - 6) || map.isSolid(x - 6, y - 1)
                 || map.isSolid(x + 5, y - 1)) {
-            return false;
+            return;
         }
         short[] box = {(short) (x - 6), (short) (y - 6), (short) (x + 5), (short) (y - 1)};
         short[] other = new short[4];
@@ -188,12 +185,11 @@ public class Actor {
             Actor actor = GameMain.actors[slot];
             if (actor != this && (actor.flags & (SOLID | VISIBLE)) == (SOLID | VISIBLE)
                     && Draw.intersects(box, actor.getBounds(other))) {
-                return false;
+                return;
             }
         }
         posX += dx << 8;
         posY += dy << 8;
-        return true;
     }
 
     /** Follows this actor's track of the running scene, one step each scene frame. */
