@@ -23,6 +23,7 @@ public class ScriptTest {
         Play.press(Play.FIRE);
         Play.until(15);
         Play.next();
+        Play.next();
         Play.until(18);
         Play.ready();
         if (!accept) {
@@ -69,6 +70,9 @@ public class ScriptTest {
         assertTrue("the name is in style 1", Play.shows(14, 246, 26, Fonts.lineHeight, 0xFF0000));
         assertFalse("the line breaks after the greeting",
                 Play.shows(140, 248, 86, Fonts.lineHeight - 2, 0xFFFFFF));
+        Play.press(Play.FIRE);
+        assertEquals("fire shows the next page", 15, GameMain.state);
+        Play.frame();
         Play.press(Play.FIRE);
         assertEquals(16, GameMain.state);
     }
