@@ -725,8 +725,8 @@ public final class GameMenu {
     }
 
     /**
-     * Stat-point screen. Each confirm spends one point from stats[6] and raises the stats for
-     * subIndex (0..3). It also counts each spend in stats[41..44].
+     * Stat-point screen. Each confirm spends one point from attributes[6] and raises the stats for
+     * subIndex (0..3). It also counts each spend in attributes[41..44].
      */
     private static void updateItemUse() {
         if (subIndex == -1) {
@@ -1493,7 +1493,7 @@ public final class GameMenu {
             if (InputManager.isPressed(8192)) {
                 short[] penalty = forgeItems[forgeIndex].revertForge();
                 // Stat changes are applied to the hero only when the forged gear is the one in
-                // slot stats[20].
+                // slot attributes[20].
                 if (forgeItems[forgeIndex].getKey() == GameMain.player.attributes[20]) {
                     for (int i = 0; i < penalty.length; i++) {
                         GameMain.player.attributes[i] += penalty[i];
@@ -2191,7 +2191,7 @@ public final class GameMenu {
         }
 
         if (InputManager.isPressed(20480) && shopItems[shopCursor].values[4] == 0) {
-            // Shows a popup instead of confirming when money (stats[14]) is below 1000.
+            // Shows a popup instead of confirming when money (attributes[14]) is below 1000.
             if (GameMain.player.attributes[14] < 1000) {
                 showNoMoney = true;
                 return;
