@@ -722,6 +722,7 @@ public class DataTool {
         cmd(SCENE, 0, 0, 2, 0, 1);
         cmd(TILE, 1, 0, 9, 0, 30, 0);
         cmd(TILE, 1, 0, 10, 0, 30, 0);
+        cmd(SCRIPT, 0, 1, 0, 1, 0, 0);
         set(TASK, 1, 1);
         cmd(TIMER, 0, 60, 0);
         cmd(MESSAGE, 0, 2);
@@ -739,9 +740,10 @@ public class DataTool {
         cmd(SCENE, 0, 0, 2, 1, 0);
         label("late");
         cmd(END);
-        // script 0: the guard walks 32 pixels left, waits, walks back, faces down and bows
+        // script 0: the guard walks 32 pixels left, waits, walks back, faces down and bows;
+        // script 1, which the event does not wait for: he waits, faces up and bows
         byte[][][] scripts = {{{MOVE, (byte) 0xFF, (byte) 0xE0, 0, 0}, {WAIT, 10}, {MOVE, 0, 32, 0, 0},
-                {FACE, 0}, {ACTION, 2}, {0}}};
+                {FACE, 0}, {ACTION, 2}, {0}}, {{WAIT, 12}, {FACE, 1}, {ACTION, 2}, {0}}};
         sceneFile(1, scripts,
                 "{1守卫}：站住！^这里是山寨重地。",
                 "{1守卫}：你看，@2信使来了。",

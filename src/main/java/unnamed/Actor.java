@@ -120,8 +120,9 @@ public class Actor {
         setScriptValue(actorId, (short) 3, facing);
     }
 
+    /** An actor stays active while it runs a script, which counts as running until it ends. */
     public boolean tryDeactivate() {
-        return true;
+        return !inPrimaryScript && !inSecondaryScript;
     }
 
     /** Whether the actor has any of the bits. */

@@ -182,6 +182,11 @@ public class ScriptTest {
         assertTrue(GameMain.showMessage);
         Play.press(Play.KEY5);
         assertFalse(GameMain.showMessage);
+        assertTrue("the guard's second script goes on without the event",
+                Play.actor(GUARD).inSecondaryScript);
+        Play.frames(15);
+        assertEquals(0, SceneManager.secondaryScriptCount);
+        assertEquals(Actor.UP, Play.actor(GUARD).facing);
     }
 
     @Test
