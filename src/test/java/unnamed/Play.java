@@ -75,6 +75,8 @@ final class Play {
             MIDletBridge.setCurrentMIDlet(new game.CMIDlet());
         }
         if (game == null) {
+            // Outside the emulator's class loader the switch file is not found from String's class,
+            // which GameMain reports; the emulator check stays on, as the file has it.
             game = new GameMain();
             screen = Image.createImage(240, 320);
         }
