@@ -15,6 +15,14 @@ public class WorldTest {
     private static final int MONSTER = 2;
     private static final int RETURNING_MONSTER = 3;
 
+    /** Strikes a monster in front of the hero until it is gone, eight blows at the most. */
+    private static void strike(int monster) {
+        for (int i = 0; i < 8 && Play.actor(monster).hasFlags(Actor.VISIBLE); i++) {
+            Play.press(Play.FIRE);
+            Play.frames(3);
+        }
+    }
+
     @Test
     public void newGameScrollsTheStoryThenLoadsAndPlays() {
         Play.menu();
@@ -90,10 +98,7 @@ public class WorldTest {
         MenuManager.purchased[4] = true;
         Play.place(360, 300, Actor.UP);
         Play.frames(30);
-        for (int i = 0; i < 8 && Play.actor(RETURNING_MONSTER).hasFlags(Actor.VISIBLE); i++) {
-            Play.press(Play.FIRE);
-            Play.frames(3);
-        }
+        strike(RETURNING_MONSTER);
         assertEquals(2, GameMain.player.attributes[19]);
         assertEquals(0, GameMain.player.attributes[35]);
         assertEquals(200, GameMain.player.attributes[15]);
@@ -207,10 +212,7 @@ public class WorldTest {
         Play.newGame();
         Play.place(120, 330, Actor.UP);
         Play.frames(30);
-        for (int i = 0; i < 8 && Play.actor(MONSTER).hasFlags(Actor.VISIBLE); i++) {
-            Play.press(Play.FIRE);
-            Play.frames(3);
-        }
+        strike(MONSTER);
         GameMain.enterLevel(1, 160, 720, 1, false);
         Play.until(4);
         GameMain.enterLevel(0, 240, 110, 2, false);
