@@ -842,10 +842,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 
     private static void drawLoading(Graphics g) {
         int _width = loadProgressBar.getWidth();
-        // The bar width scales with the percentage plus 3 pixels. For example, a 200-pixel image
-        // at 50% draws 103 pixels.
-        _width = loadPercent * _width / 100;
-        _width += 3;
+        // The bar width scales with the percentage plus 3 pixels, at most the whole image. For
+        // example, a 200-pixel image at 50% draws 103 pixels.
+        _width = Math.min(loadPercent * _width / 100 + 3, _width);
         g.setColor(16777215);
         g.drawImage(loadBackground, 0, 0, 0);
         g.drawRegion(loadProgressBar, 0, 0, _width, loadProgressBar.getHeight(), 0, 0, 276, 0);

@@ -218,6 +218,17 @@ final class Play {
         }
     }
 
+    /** Sets a private static int field of a class. */
+    static void set(Class type, String name, int value) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setInt(null, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The character menu's page shown. */
     static int page() {
         return ((Integer) get(GameMenu.class, "state")).intValue();

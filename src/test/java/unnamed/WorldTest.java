@@ -35,6 +35,15 @@ public class WorldTest {
         assertEquals(20, GameMain.frameCount);
         Play.press(Play.FIRE);
         assertEquals(3, GameMain.state);
+        // a full bar while the loader thread is still short of step 100 stays inside the image
+        while (GameMain.getLoadStep() < 200) {
+            Thread.yield();
+        }
+        Play.set(GameMain.class, "loadStep", 99);
+        Play.set(GameMain.class, "loadPercent", 99);
+        Play.game.paint(Play.screen.getGraphics());
+        assertEquals(3, GameMain.state);
+        Play.set(GameMain.class, "loadStep", 200);
         Play.until(4);
         Play.frame();
         assertEquals(0, GameMain.currentLevel);
