@@ -1527,6 +1527,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         drawScene(g);
         switch (textBoxMode) {
             case 0:
+            case 2:
             case 3:
                 if (portraitSide == 0) {
                     if (DialogBox.windowReady) {
@@ -1548,9 +1549,6 @@ public final class GameMain extends FullCanvas implements Runnable {
                 if (DialogBox.windowReady) {
                     drawTextLines(g, 2, -1, textBoxRect, 8421504);
                 }
-                break;
-            case 2:
-
                 break;
             default:
         }

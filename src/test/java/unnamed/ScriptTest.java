@@ -79,7 +79,15 @@ public class ScriptTest {
 
     @Test
     public void autoTextPagesByItselfAndRightPortrait() {
-        toOldMansMenu();
+        talkToOldMan(false);
+        Play.until(15);
+        assertEquals(2, GameMain.textBoxMode);
+        Play.ready();
+        assertTrue("the text is shown", Play.shows(14, 246, 26, Fonts.lineHeight, 0xFF0000));
+        Play.frames(20);
+        assertEquals(15, GameMain.state);
+        assertTrue("the second page came by itself", ((Integer) Play.get(GameMain.class, "textStart")) > 0);
+        Play.until(18);
         Play.ready();
         Play.press(Play.UP);
         Play.next();
