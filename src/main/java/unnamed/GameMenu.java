@@ -2076,7 +2076,7 @@ public final class GameMenu {
             + "/" + player.attributes[1];
         Layout.drawText(graphics, mpStr, 5, 15, 0x11, 0xFFFFFF, -1, 15);
 
-        for (int i = 0; i < shopItems.length; i++) {
+        for (int i = 0; i < 3 && shopItems.length > i + shopScroll; i++) {
             if (i + shopScroll == shopCursor) {
                 Layout.drawCursor(
                     graphics,
@@ -2097,7 +2097,7 @@ public final class GameMenu {
             );
             Layout.drawTextRect(
                 graphics,
-                shopNames[i],
+                shopNames[i + shopScroll],
                 textRect,
                 0xFFFFFF,
                 -1,

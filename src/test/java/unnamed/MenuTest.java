@@ -254,6 +254,8 @@ public class MenuTest {
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         assertEquals("learned once", 1500, GameMain.player.attributes[14]);
+        Play.press(Play.DOWN, 3);
+        assertTrue("the fourth skill is chosen in the last row", Play.shows(10, 150, 220, 28, 0xFFCC00));
     }
 
     @Test
