@@ -2457,7 +2457,7 @@ public final class GameMenu {
                 GameMain.setScene(GameMain.prevState);
             }
 
-            if (InputManager.isPressed(20480)) {
+            if (InputManager.isPressed(20480) && itemCount > 0) {
                 buyCount = 1;
                 buyDialog = true;
                 return;

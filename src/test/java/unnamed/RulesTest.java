@@ -64,7 +64,7 @@ public class RulesTest {
         Play.start();
         Gear[] npcEquipment = Gear.forShop((byte) 2, (byte) 0);
         Gear[] serviceItems = Gear.forShop((byte) 1, (byte) 1);
-        assertEquals(4, npcEquipment.length);
+        assertEquals("the old man sells no equipment", 0, npcEquipment.length);
         for (int i = 0; i < serviceItems.length; i++) {
             assertTrue(serviceItems[i].isConsumable());
         }

@@ -281,6 +281,9 @@ public class ScriptTest {
         Play.next();
         assertEquals(11, Play.page());
         assertEquals(2, GameMenu.shopType);
+        Play.press(Play.FIRE);
+        Play.frame();
+        assertFalse("his equipment list is empty", (Boolean) Play.get(GameMenu.class, "buyDialog"));
         Play.press(Play.SOFT_RIGHT);
         Play.until(4);
 
