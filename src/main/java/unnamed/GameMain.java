@@ -3374,6 +3374,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             // A missing or unreadable switch file keeps the emulator check on. Any first byte
             // other than 57 also keeps it on.
             emulatorCheck = dis.readByte() != 57;
+            dis.close();
         } catch (Exception e) {
             System.out.println(">>ERROR! \uff01\uff01\uff01\uff01\u5bfc\u5165\u68c0\u6d4b\u6587\u4ef6\u5f02\u5e38\uff01\uff01\uff01\uff01\u68c0\u67e5\u6b64\u6587\u4ef6");
         }
