@@ -207,12 +207,17 @@ final class Play {
         }
     }
 
+    /** A private static field of a class, opened for reading and writing. */
+    private static java.lang.reflect.Field field(Class type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /** A private static field of a class. */
     static Object get(Class type, String name) {
         try {
-            java.lang.reflect.Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
+            return field(type, name).get(null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -221,9 +226,7 @@ final class Play {
     /** Sets a private static int field of a class. */
     static void set(Class type, String name, int value) {
         try {
-            java.lang.reflect.Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setInt(null, value);
+            field(type, name).setInt(null, value);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
