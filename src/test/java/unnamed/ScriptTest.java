@@ -32,11 +32,19 @@ public class ScriptTest {
         Play.next();
     }
 
-    /** Goes on from the old man's first question to his menu of seven. */
+    /**
+     * Goes on from the old man's first question, through a text that pages by itself, to his menu
+     * of seven.
+     */
     private static void toOldMansMenu() {
         talkToOldMan(false);
         Play.until(15);
         assertEquals(2, GameMain.textBoxMode);
+        Play.ready();
+        assertTrue("the text is shown", Play.shows(14, 246, 26, Fonts.lineHeight, 0xFF0000));
+        Play.frames(20);
+        assertEquals(15, GameMain.state);
+        assertTrue("the second page came by itself", ((Integer) Play.get(GameMain.class, "textStart")) > 0);
         Play.until(18);
     }
 
@@ -79,15 +87,7 @@ public class ScriptTest {
 
     @Test
     public void autoTextPagesByItselfAndRightPortrait() {
-        talkToOldMan(false);
-        Play.until(15);
-        assertEquals(2, GameMain.textBoxMode);
-        Play.ready();
-        assertTrue("the text is shown", Play.shows(14, 246, 26, Fonts.lineHeight, 0xFF0000));
-        Play.frames(20);
-        assertEquals(15, GameMain.state);
-        assertTrue("the second page came by itself", ((Integer) Play.get(GameMain.class, "textStart")) > 0);
-        Play.until(18);
+        toOldMansMenu();
         Play.ready();
         Play.press(Play.UP);
         Play.next();
