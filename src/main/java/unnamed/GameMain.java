@@ -185,29 +185,29 @@ public final class GameMain extends FullCanvas implements Runnable {
     public final void loadHelpText() {
         // The file holds an int count followed by that many UTF strings, first for help and then
         // for about. A read error is printed and leaves the arrays partly filled.
-        DataInputStream _dis = new DataInputStream(this.getClass().getResourceAsStream(helpAboutPath));
+        DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(helpAboutPath));
         try {
-            int _strHelpLen = _dis.readInt();
-            helpTexts = new String[_strHelpLen];
-            int _loop_temp_weight;
+            int helpCount = in.readInt();
+            helpTexts = new String[helpCount];
+            int i;
 
-            System.out.println("helps len =" + _strHelpLen);
-            int _strLen;
-            for (_loop_temp_weight = 0; _loop_temp_weight < _strHelpLen; _loop_temp_weight++) {
-                helpTexts[_loop_temp_weight] = _dis.readUTF();
-                System.out.println("helps[" + _loop_temp_weight + "]=" + GameMain.helpTexts[_loop_temp_weight]);
+            System.out.println("helps len =" + helpCount);
+            int aboutCount;
+            for (i = 0; i < helpCount; i++) {
+                helpTexts[i] = in.readUTF();
+                System.out.println("helps[" + i + "]=" + GameMain.helpTexts[i]);
             }
 
-            _strLen = _dis.readInt();
-            aboutTexts = new String[_strLen];
+            aboutCount = in.readInt();
+            aboutTexts = new String[aboutCount];
 
-            System.out.println("strAbout len =" + _strLen);
-            for (_loop_temp_weight = 0; _loop_temp_weight < _strLen; _loop_temp_weight++) {
-                aboutTexts[_loop_temp_weight] = _dis.readUTF();
-                System.out.println("strAbout[" + _loop_temp_weight + "]=" + GameMain.aboutTexts[_loop_temp_weight]);
+            System.out.println("strAbout len =" + aboutCount);
+            for (i = 0; i < aboutCount; i++) {
+                aboutTexts[i] = in.readUTF();
+                System.out.println("strAbout[" + i + "]=" + GameMain.aboutTexts[i]);
             }
 
-            _dis.close();
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -779,9 +779,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 
         // Script variables of type 2 are reset to 0 on every level entry. Other types keep their
         // values.
-        for (int counsel = 0; counsel < SceneManager.variables.length; counsel++) {
-            if (SceneManager.variableTypes[counsel] == 2) {
-                SceneManager.variables[counsel] = 0;
+        for (int i = 0; i < SceneManager.variables.length; i++) {
+            if (SceneManager.variableTypes[i] == 2) {
+                SceneManager.variables[i] = 0;
             }
         }
 
@@ -841,13 +841,13 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private static void drawLoading(Graphics g) {
-        int _width = loadProgressBar.getWidth();
+        int width = loadProgressBar.getWidth();
         // The bar width scales with the percentage plus 3 pixels, at most the whole image. For
         // example, a 200-pixel image at 50% draws 103 pixels.
-        _width = Math.min(loadPercent * _width / 100 + 3, _width);
+        width = Math.min(loadPercent * width / 100 + 3, width);
         g.setColor(16777215);
         g.drawImage(loadBackground, 0, 0, 0);
-        g.drawRegion(loadProgressBar, 0, 0, _width, loadProgressBar.getHeight(), 0, 0, 276, 0);
+        g.drawRegion(loadProgressBar, 0, 0, width, loadProgressBar.getHeight(), 0, 0, 276, 0);
         g.setColor(16777215);
         g.drawString(loadPercent + "%", 120, 290, 0);
         ++loadFrame;
@@ -889,9 +889,9 @@ public final class GameMain extends FullCanvas implements Runnable {
         if (helpPage >= helpPageCount || helpPage < 0) {
             helpPage = (helpPage + helpPageCount) % helpPageCount;
         }
-        int _startIndex = 10 * helpPage;
-        for (int _counsel = 0; _counsel < 10 && (_startIndex + _counsel) < GameMain.textLines.length; _counsel++) {
-            Draw.drawOutlinedString(g, textLines[(_startIndex + _counsel)], 120, (60 + (Fonts.lineHeight + 3) * _counsel), 33, 16764023, -1);
+        int start = 10 * helpPage;
+        for (int i = 0; i < 10 && (start + i) < GameMain.textLines.length; i++) {
+            Draw.drawOutlinedString(g, textLines[(start + i)], 120, (60 + (Fonts.lineHeight + 3) * i), 33, 16764023, -1);
         }
 
         if (helpPage != 0) {
@@ -1297,9 +1297,8 @@ public final class GameMain extends FullCanvas implements Runnable {
         drawScene(g);
         if (DialogBox.windowReady) {
 
-            int _color = 0xA80000;
             drawDialogLines(g, choiceQuestion, choiceSigns, 4, textBoxRect, 0xFFFF);
-            drawChoiceLines(g, choiceBoxRect, 0xFFFF, _color);
+            drawChoiceLines(g, choiceBoxRect, 0xFFFF, 0xA80000);
 
         }
 
@@ -1669,38 +1668,38 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     public static final int getLineSpacing(int font) {
-        int line_width = 20;
+        int spacing = 20;
         switch (font) {
             case 0:
-                line_width = 20;
+                spacing = 20;
                 break;
             default:
-                line_width = Fonts.lineSpacings[font];
+                spacing = Fonts.lineSpacings[font];
         }
-        return line_width;
+        return spacing;
     }
 
-    public static final boolean drawPanelOpen(Graphics g, DialogPanel param) {
-        if (param == null) {
+    public static final boolean drawPanelOpen(Graphics g, DialogPanel panel) {
+        if (panel == null) {
             return false;
         }
 
-        param.update();
-        param.drawOpening(g, null);
-        if (param.isState(4)) {
+        panel.update();
+        panel.drawOpening(g, null);
+        if (panel.isState(4)) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static final void drawPanel(Graphics g, DialogPanel param) {
+    public static final void drawPanel(Graphics g, DialogPanel panel) {
         ResourceLoader.loadImages(GameData.images);
-        if (param == null) {
+        if (panel == null) {
             return;
         }
-        param.draw(g);
-        param.update();
+        panel.draw(g);
+        panel.update();
     }
 
     private static void releaseKeyState() {
@@ -1995,14 +1994,14 @@ public final class GameMain extends FullCanvas implements Runnable {
             return;
         }
 
-        int _key = InputManager.mapKey(keyCode);
+        int key = InputManager.mapKey(keyCode);
         lastKeyCode = keyCode;
-        pressKey(_key);
+        pressKey(key);
 
     }
 
-    public static final void pressKey(int arg0) {
-        InputManager.keyState |= arg0;
+    public static final void pressKey(int bits) {
+        InputManager.keyState |= bits;
         if (Debug.logKeys) {
             System.out.print("press -----> ");
         }
@@ -2010,19 +2009,19 @@ public final class GameMain extends FullCanvas implements Runnable {
         InputManager.setState(InputManager.keyState);
     }
 
-    public final void keyReleased(int arg0) {
+    public final void keyReleased(int keyCode) {
         if (keysBlocked) {
             return;
         }
 
-        int _key = InputManager.mapKey(arg0);
+        int key = InputManager.mapKey(keyCode);
         lastKeyCode = 0;
-        releaseKey(_key);
+        releaseKey(key);
 
     }
 
-    public static final void releaseKey(int arg0) {
-        InputManager.keyState &= ~arg0;
+    public static final void releaseKey(int bits) {
+        InputManager.keyState &= ~bits;
         if (Debug.logKeys) {
             System.out.print("release <----- ");
         }
@@ -2080,8 +2079,8 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
         } else if (loadStep == 15) {
             long freeMemory = Runtime.getRuntime().freeMemory();
-            MapLoader loader;
-            (loader = MapLoader.getInstance()).load(currentLevel, "/bin/map.bin");
+            MapLoader loader = MapLoader.getInstance();
+            loader.load(currentLevel, "/bin/map.bin");
             mapView = new MapView(loader);
             // Dividing the difference in free memory by 1023 gives an approximate size in
             // kilobytes for the log.
@@ -2126,14 +2125,14 @@ public final class GameMain extends FullCanvas implements Runnable {
         unloadAnimations(releaseAll);
         GameData.sceneLengths = null;
         GameData.sceneActorCounts = null;
-        GameData.sceneActors = (short[][]) null;
-        GameData.sceneData = (byte[][][]) null;
+        GameData.sceneActors = null;
+        GameData.sceneData = null;
         currentScene = -1;
         sceneFrame = -1;
         sceneActorId = -1;
 
-        SceneManager.scriptData = (byte[][][]) null;
-        SceneManager.eventData = (byte[][][]) null;
+        SceneManager.scriptData = null;
+        SceneManager.eventData = null;
         SceneManager.texts = null;
 
         if (GameMenu.popupEffect != null) {
@@ -2329,10 +2328,10 @@ public final class GameMain extends FullCanvas implements Runnable {
             nextActor[actorSlot] = freeHead;
 
             if (freeHead >= 0) {
-                prevActor[freeHead] = (short) actorSlot;
+                prevActor[freeHead] = actorSlot;
             }
 
-            freeHead = (short) actorSlot;
+            freeHead = actorSlot;
             --Debug.activeCount;
             if (Debug.enabled) {
                 Debug.log(" -- _active_actors_count " + Debug.activeCount);
@@ -2420,12 +2419,12 @@ public final class GameMain extends FullCanvas implements Runnable {
      * created once and reused across levels.
      */
     private static void clearActorArrays() {
-        int _i;
-        for (_i = 0; _i < actors.length; _i++) {
-            actors[_i] = new Actor();
-            if (actors[_i].animation != null) {
-                actors[_i].animation.release();
-                actors[_i].animation = null;
+        int i;
+        for (i = 0; i < actors.length; i++) {
+            actors[i] = new Actor();
+            if (actors[i].animation != null) {
+                actors[i].animation.release();
+                actors[i].animation = null;
             }
         }
         if (player == null) {
@@ -2447,8 +2446,8 @@ public final class GameMain extends FullCanvas implements Runnable {
         // Chains all 80 slots into the free list 0 -> 1 -> ... -> 79, with an empty active list.
         // freeHead therefore hands out slot 0 first, which resetWorld uses for the player.
         for (int slot = 0; slot < 80; ++slot) {
-            nextActor[slot] = (short) (slot + 1);
-            prevActor[slot] = (short) (slot - 1);
+            nextActor[slot] = slot + 1;
+            prevActor[slot] = slot - 1;
             actors[slot].slotIndex = -1;
         }
 
@@ -2603,16 +2602,16 @@ public final class GameMain extends FullCanvas implements Runnable {
             left = 0;
         }
 
-        int _step = maxCol + 1;
-        long rowBit = 1L << (top * _step);
+        int columns = maxCol + 1;
+        long rowBit = 1L << (top * columns);
 
         for (; top <= bottom; top++) {
-            for (int _x = left; _x <= right; _x++) {
-                mask |= rowBit << _x;
+            for (int col = left; col <= right; col++) {
+                mask |= rowBit << col;
             }
 
             // Moving one row down shifts the row's base bit by the number of columns.
-            rowBit <<= _step;
+            rowBit <<= columns;
         }
 
         return mask;
@@ -2640,17 +2639,17 @@ public final class GameMain extends FullCanvas implements Runnable {
      * given their first step.
      */
     public static final void setupLevel() {
-        int _i;
-        for (_i = activeHead; _i >= 0; _i = nextActor[_i]) {
-            actors[_i].sceneIndex = -1;
+        int i;
+        for (i = activeHead; i >= 0; i = nextActor[i]) {
+            actors[i].sceneIndex = -1;
         }
 
         sceneFrame = 0;
         sceneTick = 0;
 
-        for (_i = 0; _i < GameData.sceneActorCounts[currentScene]; ++_i) {
-            Actor actor = getActor(GameData.sceneActors[currentScene][_i]);
-            actor.sceneIndex = _i;
+        for (i = 0; i < GameData.sceneActorCounts[currentScene]; ++i) {
+            Actor actor = getActor(GameData.sceneActors[currentScene][i]);
+            actor.sceneIndex = i;
             actor.sceneStep = 0;
 
             actor.runSceneStep();
@@ -2821,15 +2820,15 @@ public final class GameMain extends FullCanvas implements Runnable {
             short[] statePack = new short[fieldCount + attributeCount];
             int position = 0;
             if (propGroup[0] != null) {
-                for (int counsellor = 0; counsellor < fieldCount; ++counsellor) {
-                    statePack[position++] = actor.getScriptValue(propGroup[0][counsellor]);
+                for (int i = 0; i < fieldCount; ++i) {
+                    statePack[position++] = actor.getScriptValue(propGroup[0][i]);
                 }
 
             }
 
             if (propGroup[1] != null) {
-                for (int counsellor = 0; counsellor < attributeCount; ++counsellor) {
-                    statePack[position++] = actor.attributes[propGroup[1][counsellor]];
+                for (int i = 0; i < attributeCount; ++i) {
+                    statePack[position++] = actor.attributes[propGroup[1][i]];
                 }
 
             }
@@ -2899,7 +2898,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                                 short value = values[position++];
 
                                 Actor.setScriptValue(actor.actorId,
-                                        (short) fields[0][field], value);
+                                        fields[0][field], value);
                                 // Some field codes are also mirrored into the live actor.
                                 // Positions come back from whole pixels and are shifted into 8-bit
                                 // fixed point, so any sub-pixel part saved earlier is lost.
@@ -2989,25 +2988,23 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     public static final void drawHud(Graphics g) {
-        Actor aActor = player;
-
         if (hudImages[0] != null) {
             g.drawImage(hudImages[0], 0, 0, 20);
 
             g.setColor(255, 72, 0);
             // Bar width is proportional to current over maximum. For example, 30 of 60 gives 25 of
             // 50 pixels.
-            g.fillRect(33, 3, 50 * aActor.attributes[0] / aActor.attributes[1], 4);
+            g.fillRect(33, 3, 50 * player.attributes[0] / player.attributes[1], 4);
             g.setColor(0, 252, 255);
-            g.fillRect(33, 12, 49 * aActor.attributes[2] / aActor.attributes[3], 3);
+            g.fillRect(33, 12, 49 * player.attributes[2] / player.attributes[3], 3);
             g.setColor(23, 206, 88);
-            g.fillRect(33, 19, 49 * aActor.attributes[35] / aActor.attributes[15], 2);
+            g.fillRect(33, 19, 49 * player.attributes[35] / player.attributes[15], 2);
 
             int digitWidth = numberImages[0].getWidth() / 10;
             int height = numberImages[0].getHeight();
             // The digit strip holds 10 glyphs side by side, so each glyph is a tenth of its width.
-            int halfWidth = String.valueOf(aActor.attributes[19]).length() * digitWidth >> 1;
-            Draw.drawDigits(g, numberImages[0], String.valueOf(aActor.attributes[19]),
+            int halfWidth = String.valueOf(player.attributes[19]).length() * digitWidth >> 1;
+            Draw.drawDigits(g, numberImages[0], String.valueOf(player.attributes[19]),
                     new int[]{0, 31, 23, halfWidth << 1, height});
         }
     }
@@ -3030,12 +3027,12 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     public static final void clearStateMapsPre() {
-        for (int _i = 0; _i < SceneManager.variables.length; _i++) {
-            SceneManager.variables[_i] = 0;
+        for (int i = 0; i < SceneManager.variables.length; i++) {
+            SceneManager.variables[i] = 0;
 
         }
-        for (int _i = 0; _i < SceneManager.flags.length; _i++) {
-            SceneManager.flags[_i] = 0;
+        for (int i = 0; i < SceneManager.flags.length; i++) {
+            SceneManager.flags[i] = 0;
         }
 
         savedStates.clear();
@@ -3061,18 +3058,18 @@ public final class GameMain extends FullCanvas implements Runnable {
      * and zero minutes are left out; seconds always show.
      */
     private static String formatTime(long time) {
-        String ti = "";
+        String text = "";
         time /= 1000;
         if (time / 3600 > 0) {
-            ti = ti + time / 3600 + "小时";
+            text = text + time / 3600 + "小时";
             time %= 3600;
         }
         if (time / 60 > 0) {
-            ti = ti + time / 60 + "分";
+            text = text + time / 60 + "分";
             time %= 60;
         }
-        ti = ti + time + "秒";
-        return ti;
+        text = text + time + "秒";
+        return text;
     }
 
     public static final void loadProgressImages() {
@@ -3287,9 +3284,9 @@ public final class GameMain extends FullCanvas implements Runnable {
             }
         }
 
-        for (int _i = length - 1, tmpX = 0; _i >= 0; _i--, tmpX++) {
+        for (int i = length - 1, tmpX = 0; i >= 0; i--, tmpX++) {
 
-            g.drawRegion(numberImages[0], 9 * digits[_i], idx * 14, 9, 14, 0, x + tmpX
+            g.drawRegion(numberImages[0], 9 * digits[i], idx * 14, 9, 14, 0, x + tmpX
                     * 9, y, 0);
         }
 
