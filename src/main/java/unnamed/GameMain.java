@@ -260,7 +260,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 releaseTextBox();
                 break;
             case 16:
-                releaseKeyState();
+                stopScript();
                 break;
             case 18:
                 releaseDialog();
@@ -289,7 +289,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 enterLoading();
                 break;
             case 4:
-                loadShop();
+                enterPlay();
                 break;
             case 7:
                 loadGameMenu();
@@ -522,7 +522,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 frameCount = 0;
                 // Starting a new game clears all script variables, flags and saved actor states
                 // before the story scroll.
-                clearStateMapsPre();
+                clearScriptState();
                 confirmNewGame = false;
                 textLines = Draw.wrapText("\u6545\u4e8b\u80cc\u666f\uff1a|\u5609\u4f51\u56db\u5e74\uff0c|\u4ec1\u5b97\u5929\u5b50\u5728\u4f4d\u65f6\uff0c|\u9ad8\u592a\u5c09\u6253\u5f00\u5386\u4ee3\u5929\u5e08\u9547\u5996\u7684\u77f3\u9f9f\uff0c\u653e\u51fa108\u53ea\u5996\u602a\uff0c\u5929\u5e08\u9648\u5e0c\u771f\u624b\u63e1\u5996\u602a\u672c\u547d\u91d1\u724c\uff0c\u5229\u7528\u7d2b\u5fae\u661f\u548c\u7687\u5bb6\u9f99\u8109\u9547\u4f4f\u5996\u9b54\uff0c\u4f7f108\u5996\u9b54\u6295\u80ce\u4e3a\u51e1\u4eba\u3002|\u6b63\u6240\u8c13\uff1a|\u751f\u5f53\u9f0e\u98df\u6b7b\u5c01\u4faf\uff0c|\u5b50\u751f\u5e73\u5fd7\u5df2\u916c\u3002|\u94c1\u9a6c\u591c\u5636\u5c71\u6708\u6653\uff0c|\u7384\u733f\u79cb\u5578\u66ae\u4e91\u7a20\u3002|\u4e0d\u987b\u51fa\u5904\u6c42\u771f\u8ff9\uff0c|\u5374\u559c\u5fe0\u826f\u4f5c\u8bdd\u5934\u3002|\u5343\u53e4\u84fc\u6d3c\u57cb\u7389\u5730\uff0c|\u843d\u82b1\u557c\u9e1f\u603b\u5173\u6101\u3002|\u4e00\u90e8\u6c34\u6d52\u7684\u795e\u8bdd\uff0c|\u5374\u4e5f\u4ece\u9648\u5e0c\u771f\u8fd9\u4e00\u5ff5\u800c\u5c55\u5f00\u3002", Fonts.small, 230);
             } else if (InputManager.isPressed(8192)) {
@@ -544,7 +544,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                         } else if (SaveManager.hasSave()) {
                             confirmNewGame = true;
                         } else {
-                            clearStateMapsPre();
+                            clearScriptState();
                             showingStory = true;
                             textLines = Draw.wrapText("\u6545\u4e8b\u80cc\u666f\uff1a|\u5609\u4f51\u56db\u5e74\uff0c|\u4ec1\u5b97\u5929\u5b50\u5728\u4f4d\u65f6\uff0c|\u9ad8\u592a\u5c09\u6253\u5f00\u5386\u4ee3\u5929\u5e08\u9547\u5996\u7684\u77f3\u9f9f\uff0c\u653e\u51fa108\u53ea\u5996\u602a\uff0c\u5929\u5e08\u9648\u5e0c\u771f\u624b\u63e1\u5996\u602a\u672c\u547d\u91d1\u724c\uff0c\u5229\u7528\u7d2b\u5fae\u661f\u548c\u7687\u5bb6\u9f99\u8109\u9547\u4f4f\u5996\u9b54\uff0c\u4f7f108\u5996\u9b54\u6295\u80ce\u4e3a\u51e1\u4eba\u3002|\u6b63\u6240\u8c13\uff1a|\u751f\u5f53\u9f0e\u98df\u6b7b\u5c01\u4faf\uff0c|\u5b50\u751f\u5e73\u5fd7\u5df2\u916c\u3002|\u94c1\u9a6c\u591c\u5636\u5c71\u6708\u6653\uff0c|\u7384\u733f\u79cb\u5578\u66ae\u4e91\u7a20\u3002|\u4e0d\u987b\u51fa\u5904\u6c42\u771f\u8ff9\uff0c|\u5374\u559c\u5fe0\u826f\u4f5c\u8bdd\u5934\u3002|\u5343\u53e4\u84fc\u6d3c\u57cb\u7389\u5730\uff0c|\u843d\u82b1\u557c\u9e1f\u603b\u5173\u6101\u3002|\u4e00\u90e8\u6c34\u6d52\u7684\u795e\u8bdd\uff0c|\u5374\u4e5f\u4ece\u9648\u5e0c\u771f\u8fd9\u4e00\u5ff5\u800c\u5c55\u5f00\u3002", Fonts.small, 230);
                             frameCount = 0;
@@ -587,7 +587,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updatePause() {
+    private static void updateExitConfirm() {
         if (InputManager.isPressed(4096)) {
             exitRequested = true;
             running = false;
@@ -679,7 +679,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 Math.abs(cameraPosY - cameraTargetY) >> 8) / (cameraSpeed >> 8);
     }
 
-    private void updateMovement() {
+    private void updateCameraPan() {
         // When the pan ends, control passes to state 16.
         if (cameraSteps == 0) {
             setScene(16);
@@ -688,7 +688,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             cameraPosX += cameraVelX;
             cameraPosY += cameraVelY;
             Camera.moveTo(cameraPosX >> 8, cameraPosY >> 8);
-            updateCamera();
+            updateWorld();
         }
     }
 
@@ -709,7 +709,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             // actorSlots entries of -1 mean not active. Each actor's cell mask is computed once
             // from its table bounds and reused every frame by updateActorVisibility.
             actorSlots[actorIndex] = -1;
-            readActorState(actorIndex, Actor.boundsBuffer);
+            readActorBounds(actorIndex, Actor.boundsBuffer);
             actorMasks[actorIndex] = computeVisibleMask(Actor.boundsBuffer);
         }
 
@@ -808,7 +808,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         PlayerActor.ready = false;
         PlayerActor.preload();
 
-        clearStateMaps();
+        loadHudImages();
         loadStep = 0;
         loadPercent = 0;
         loadBackground = Draw.loadImage("loadbackg");
@@ -1098,7 +1098,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         drawSoftKeys(g, Options.confirmKeys[0], Options.confirmKeys[1]);
     }
 
-    private static void loadShop() {
+    private static void enterPlay() {
         ResourceLoader.loadImages(GameData.images);
         if (shopTipImage == null) {
             shopTipImage = Draw.loadImage("shoptip");
@@ -1107,9 +1107,9 @@ public final class GameMain extends FullCanvas implements Runnable {
 
     private static void updateStageTick() {
         boolean sceneRunning = currentScene >= 0;
-        updateCamera();
+        updateWorld();
 
-        cameraAdjust(sceneRunning);
+        checkSceneSkip(sceneRunning);
     }
 
     private static void updateStage() {
@@ -1188,7 +1188,7 @@ public final class GameMain extends FullCanvas implements Runnable {
 
     private void updateTransition() {
         updateActorVisibility();
-        updateLevelPlay();
+        updateScene();
         mapView.update(Camera.viewX, Camera.viewY, mapDirty);
         mapDirty = false;
     }
@@ -1236,7 +1236,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private static void updateDialog() {
-        clearStateMaps2();
+        updateActorAnimations();
         if (!DialogBox.windowReady) {
             return;
         }
@@ -1412,7 +1412,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void createHud(int faceId) {
+    public static final void createPortrait(int faceId) {
         // -1 means no portrait. An existing panel is reused and not rebuilt.
         if (faceId == -1) {
             return;
@@ -1435,7 +1435,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         textActor = SceneManager.getActor(textActorId);
         dialogText = SceneManager.texts[textId];
         dialogSigns = SceneManager.textSigns[textId];
-        createHud(portraitId);
+        createPortrait(portraitId);
         textStart = 0;
         textEnd = dialogText.length();
         textColor = 0xFFFFFF;
@@ -1471,7 +1471,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void clearStateMaps2() {
+    public static final void updateActorAnimations() {
         for (int slot = activeHead; slot >= 0; slot = iterActor) {
             iterActor = nextActor[slot];
             Actor actor = actors[slot];
@@ -1480,7 +1480,7 @@ public final class GameMain extends FullCanvas implements Runnable {
     }
 
     private static void updateTextInput() {
-        clearStateMaps2();
+        updateActorAnimations();
         if (!DialogBox.windowReady) {
             return;
         }
@@ -1702,16 +1702,16 @@ public final class GameMain extends FullCanvas implements Runnable {
         panel.update();
     }
 
-    private static void releaseKeyState() {
+    private static void stopScript() {
         SceneManager.running = false;
         InputManager.clear();
     }
 
-    private static void resetLevelInput() {
+    private static void updateScript() {
         SceneManager.update();
     }
 
-    private static void drawWorldLayers0(Graphics g) {
+    private static void drawScript(Graphics g) {
         drawScene(g);
     }
 
@@ -1779,7 +1779,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                updatePause();
+                updateExitConfirm();
                 if (state == 8) {
                     drawExitConfirm(g);
                     return;
@@ -1807,14 +1807,14 @@ public final class GameMain extends FullCanvas implements Runnable {
                 }
                 break;
             case 16:
-                resetLevelInput();
+                updateScript();
                 if (state == 16) {
-                    drawWorldLayers0(g);
+                    drawScript(g);
                     return;
                 }
                 break;
             case 17:
-                updateMovement();
+                updateCameraPan();
                 if (state == 17) {
                     drawWorld(g);
                     return;
@@ -1834,9 +1834,9 @@ public final class GameMain extends FullCanvas implements Runnable {
                 }
                 break;
             case 20:
-                releaseGameCache();
+                updateCharacterMenu();
                 if (state == 20) {
-                    drawCache(g);
+                    drawCharacterMenu(g);
                     return;
                 }
                 break;
@@ -1863,7 +1863,7 @@ public final class GameMain extends FullCanvas implements Runnable {
                 }
                 break;
             case 24:
-                applyShopKey();
+                updatePurchase();
                 if (state == 24) {
                     drawPurchase(g);
                     return;
@@ -1985,7 +1985,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         MenuManager.paint(g, 240, 320);
     }
 
-    private void applyShopKey() {
+    private void updatePurchase() {
         MenuManager.handleKey(lastKeyCode);
     }
 
@@ -2400,10 +2400,10 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void updateCamera() {
+    public static final void updateWorld() {
         updateActorVisibility();
         if (currentScene >= 0) {
-            updateLevelPlay();
+            updateScene();
         } else if (state == 17) {
             Camera.update(false);
         } else {
@@ -2471,7 +2471,7 @@ public final class GameMain extends FullCanvas implements Runnable {
             // The coarse cell-mask test is cheap. The exact rectangle test below must also pass
             // unless the actor is script-controlled.
             boolean mark = (actorMasks[actorId] & scrWindow) != 0L;
-            boolean inView = Draw.intersects(Camera.bounds, readActorState(actorId, Actor.boundsBuffer));
+            boolean inView = Draw.intersects(Camera.bounds, readActorBounds(actorId, Actor.boundsBuffer));
             boolean activate = scriptControl || (mark && inView);
             boolean deactivate = !activate;
             short tag = actorSlots[actorId];
@@ -2617,7 +2617,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         return mask;
     }
 
-    public static final short[] readActorState(int actorId, short[] dst) {
+    public static final short[] readActorBounds(int actorId, short[] dst) {
         System.arraycopy(GameData.actorData, GameData.actorOffsets[actorId] + 10, dst, 0, 4);
         return dst;
     }
@@ -2638,7 +2638,7 @@ public final class GameMain extends FullCanvas implements Runnable {
      * Every active actor leaves the scene, then the scene's actors are activated on demand and
      * given their first step.
      */
-    public static final void setupLevel() {
+    public static final void startScene() {
         int i;
         for (i = activeHead; i >= 0; i = nextActor[i]) {
             actors[i].sceneIndex = -1;
@@ -2659,7 +2659,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void teardownLevel() {
+    public static final void endScene() {
         currentScene = -1;
         sceneFrame = -1;
         sceneTick = -1;
@@ -2683,29 +2683,29 @@ public final class GameMain extends FullCanvas implements Runnable {
     /**
      * 立即完成当前的剧情
      */
-    public static final void finishLevel() {
-        // Runs the scene to its end at once. It loops until updateLevelPlay or teardown clears the
+    public static final void finishScene() {
+        // Runs the scene to its end at once. It loops until updateScene or endScene clears the
         // scene or its frame.
         while ((currentScene >= 0) && (sceneFrame >= 0)) {
-            updateCamera();
+            updateWorld();
         }
     }
 
-    public static final void cameraAdjust(boolean controlMode) {
+    public static final void checkSceneSkip(boolean sceneRunning) {
         if (sceneActor != null
                 && (sceneActor.getScriptValue(16399) == 0)
-                && (controlMode)
+                && (sceneRunning)
                 && (InputManager.isPressed(4096))) {
-            finishLevel();
+            finishScene();
         }
     }
 
     /**
      * 剧情播放部分
      */
-    public static final void updateLevelPlay() {
+    public static final void updateScene() {
         if (sceneFrame < 0) {
-            setupLevel();
+            startScene();
             return;
         }
 
@@ -2724,7 +2724,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         // Past the scene length the scene is torn down. A scene entered as a transition returns to
         // the state that started it.
         if (sceneFrame >= GameData.sceneLengths[currentScene]) {
-            teardownLevel();
+            endScene();
             if (state == 19) {
                 setScene(prevState);
             }
@@ -2942,7 +2942,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void clearStateMaps() {
+    public static final void loadHudImages() {
         if (GameMain.hudImages == null) {
             GameMain.hudImages = new Image[6];
         }
@@ -3013,11 +3013,11 @@ public final class GameMain extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private static void releaseGameCache() {
+    private static void updateCharacterMenu() {
         GameMenu.updateCurrent();
     }
 
-    private static void drawCache(Graphics g) {
+    private static void drawCharacterMenu(Graphics g) {
         mapView.draw(g, Camera.viewX, Camera.viewY);
         GameMenu.paint(g);
     }
@@ -3026,7 +3026,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         SoundManager.play(SoundManager.current(), -1);
     }
 
-    public static final void clearStateMapsPre() {
+    public static final void clearScriptState() {
         for (int i = 0; i < SceneManager.variables.length; i++) {
             SceneManager.variables[i] = 0;
 
