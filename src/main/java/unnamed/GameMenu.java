@@ -266,14 +266,14 @@ public final class GameMenu {
             return delta;
         }
 
-        newGear = (Gear) player.itemMap.get(String.valueOf(index));
+        newGear = (Gear) player.equipment.get(String.valueOf(index));
         newStats = newGear.getStats();
         // With no current item (slot < 0), the old stats stay all zero, so the delta equals the
         // new item's own stats.
         oldStats = new short[newStats.length];
 
         if (slot >= 0) {
-            Gear oldGear = (Gear) player.itemMap.get(String.valueOf(slot));
+            Gear oldGear = (Gear) player.equipment.get(String.valueOf(slot));
             oldStats = oldGear.getStats();
         }
 
@@ -314,8 +314,8 @@ public final class GameMenu {
     }
 
     /**
-     * Rebuilds the list rows from player.itemMap (into itemRows and allItems) and from
-     * player.gearMap (into skillRows), split by getKind(). Each row holds, in order: name, desc,
+     * Rebuilds the list rows from player.equipment (into itemRows and allItems) and from
+     * player.consumables (into skillRows), split by getKind(). Each row holds, in order: name, desc,
      * sub, shown count, price, id, map key, power, kind, stat 2, raw count. Other code reads
      * columns 3, 4, 5 and 6 by position, so keep this order.
      */
@@ -335,12 +335,12 @@ public final class GameMenu {
         Vector skillBow = new Vector();
         Vector skillStaff = new Vector();
 
-        enumKeys = player.itemMap.keys();
+        enumKeys = player.equipment.keys();
 
         while (enumKeys.hasMoreElements()) {
             key = (String) enumKeys.nextElement();
             itemId = Integer.parseInt(key);
-            gear = (Gear) player.itemMap.get(key);
+            gear = (Gear) player.equipment.get(key);
             // values[2] is the item count. The shown count may drop by one below, while column 10
             // keeps the raw value.
             count = gear.values[2];
@@ -416,10 +416,10 @@ public final class GameMenu {
         Vector gearBow = new Vector();
         Vector gearStaff = new Vector();
 
-        enumKeys = player.gearMap.keys();
+        enumKeys = player.consumables.keys();
         while (enumKeys.hasMoreElements()) {
             key = (String) enumKeys.nextElement();
-            gear = (Gear) player.gearMap.get(key);
+            gear = (Gear) player.consumables.get(key);
 
             row = new Vector();
             row.addElement(gear.getName());
@@ -1084,10 +1084,10 @@ public final class GameMenu {
                     statDelta = new short[46];
                     enterEquip();
                 } else {
-                    // If canForge rejects the item, a popup (msgNoLevel) is shown and the
+                    // If equip rejects the item, a popup (msgNoLevel) is shown and the
                     // selection stays open.
-                    boolean canForge = player.canForge(selectedIndex);
-                    if (!canForge) {
+                    boolean equipped = player.equip(selectedIndex);
+                    if (!equipped) {
                         showConfirm = true;
                         return;
                     }
@@ -1413,7 +1413,7 @@ public final class GameMenu {
 
         if (inSelection) {
             if (listCursor > 0) {
-                Gear gear = (Gear) GameMain.player.itemMap.get(
+                Gear gear = (Gear) GameMain.player.equipment.get(
                     itemRows[selectedTab][listCursor - 1][6] + ""
                 );
                 if (gear != null) {
@@ -1424,7 +1424,7 @@ public final class GameMenu {
         } else {
             // the third slot shows the item in equipment index 24
             int slot = listCursor == 2 ? 4 : listCursor;
-            Gear gear = (Gear) GameMain.player.itemMap.get(
+            Gear gear = (Gear) GameMain.player.equipment.get(
                 GameMain.player.attributes[20 + slot] + ""
             );
             if (gear != null) {
@@ -1552,7 +1552,7 @@ public final class GameMenu {
 
                 // The weapon slot is cleared before the gear is used up and saved again.
                 GameMain.player.attributes[20] = -1;
-                player.useItem(itemId, 1);
+                player.removeEquipment(itemId, 1);
                 gear.values[2]--;
 
                 if (gear.values[3] >= 22) {
@@ -1563,8 +1563,8 @@ public final class GameMenu {
                     gear.values[3] = (short) (gear.values[3] * 10 + 22);
                 }
 
-                player.saveGear(gear);
-                GameMain.player.addItem(
+                player.addEquipment(gear);
+                GameMain.player.removeConsumable(
                     0x1000 | forgeItems[forgeIndex].getMaterialId(),
                     forgeItems[forgeIndex].getCost(level)
                 );
@@ -1572,9 +1572,9 @@ public final class GameMenu {
                 return;
             }
 
-            // On both success and failure, addItem is called with the material id (with bit 0x1000
+            // On both success and failure, removeConsumable is called with the material id (with bit 0x1000
             // set) and the cost for that level.
-            GameMain.player.addItem(
+            GameMain.player.removeConsumable(
                 0x1000 | forgeItems[forgeIndex].getMaterialId(),
                 forgeItems[forgeIndex].getCost(level)
             );
@@ -1720,7 +1720,7 @@ public final class GameMenu {
     private static void enterShop() {
         shopCursor = 0;
         shopScroll = 0;
-        shopItems = GameMain.player.shopList;
+        shopItems = GameMain.player.skillList;
         updateShopNames();
     }
 
@@ -1793,13 +1793,13 @@ public final class GameMenu {
             if (InputManager.isPressed(20480)) {
                 switch (skillMode) {
                     case 1:
-                        player.useItem(
+                        player.removeEquipment(
                             Integer.parseInt(skillRowsCurrent[skillCursor][6]),
                             skillQty
                         );
                         break;
                     default:
-                        player.addItem(
+                        player.removeConsumable(
                             Integer.parseInt(skillRowsCurrent[skillCursor][6]),
                             skillQty
                         );
@@ -1838,8 +1838,8 @@ public final class GameMenu {
                     case 0: {
                         int savedCursor = skillCursor;
                         int itemId = Integer.parseInt(skillRowsCurrent[skillCursor][6]);
-                        Gear gear = (Gear) GameMain.player.gearMap.get(String.valueOf(itemId));
-                        boolean isEnhance = player.hasGear(gear)
+                        Gear gear = (Gear) GameMain.player.consumables.get(String.valueOf(itemId));
+                        boolean isTownScroll = player.useConsumable(gear)
                             && gear.getName().equals("回城卷轴");
                         loadItemLists();
                         setSkillList(skillMode);
@@ -1850,7 +1850,7 @@ public final class GameMenu {
                             skillCursor = skillCount - 1;
                         }
 
-                        if (isEnhance) {
+                        if (isTownScroll) {
                             setState(0);
                             GameMain.enterLevel(1, 80, 704, 1, false);
                         }
@@ -1922,9 +1922,9 @@ public final class GameMenu {
                     skillSubIndex = 0;
                     break;
                 case 1:
-                    // Mode 1 rows come from itemMap and modes 2 and 3 from gearMap, so the key in
+                    // Mode 1 rows come from equipment and modes 2 and 3 from consumables, so the key in
                     // column 6 is looked up in the matching map.
-                    gear = (Gear) GameMain.player.itemMap.get(skillRowsCurrent[skillCursor][6]);
+                    gear = (Gear) GameMain.player.equipment.get(skillRowsCurrent[skillCursor][6]);
                     if (gear.getPrice() > 0) {
                         skillLearnMode = true;
                         skillQty = 1;
@@ -1934,7 +1934,7 @@ public final class GameMenu {
                     return;
                 case 2:
                 case 3:
-                    gear = (Gear) GameMain.player.gearMap.get(skillRowsCurrent[skillCursor][6]);
+                    gear = (Gear) GameMain.player.consumables.get(skillRowsCurrent[skillCursor][6]);
                     if (gear.getPrice() > 0) {
                         skillLearnMode = true;
                         skillQty = 1;
@@ -2405,12 +2405,12 @@ public final class GameMenu {
                     switch (forgeMode) {
                         case 0:
                             for (int i = 0; i < buyCount; i++) {
-                                player.saveGear(shopItemsArr[itemCursor]);
+                                player.addEquipment(shopItemsArr[itemCursor]);
                             }
                             break;
                         case 1:
                             for (int i = 0; i < buyCount; i++) {
-                                player.sellGear(shopItemsArr[itemCursor]);
+                                player.addConsumable(shopItemsArr[itemCursor]);
                             }
                             break;
                         default:

@@ -21,11 +21,11 @@ public final class PlayerActor extends Actor {
     public static boolean ready;
 
     /** Equipment by key; values[2] is the count. */
-    public Hashtable itemMap = new Hashtable();
+    public Hashtable equipment = new Hashtable();
     /** Consumables and materials by key. */
-    public Hashtable gearMap = new Hashtable();
+    public Hashtable consumables = new Hashtable();
     /** The skills that can be learned. */
-    public Gear[] shopList = new Gear[0];
+    public Gear[] skillList = new Gear[0];
     private int moveX;
     private int moveY;
 
@@ -63,25 +63,25 @@ public final class PlayerActor extends Actor {
         for (int i = 20; i <= 24; i++) {
             attributes[i] = -1;
         }
-        itemMap = new Hashtable();
-        gearMap = new Hashtable();
+        equipment = new Hashtable();
+        consumables = new Hashtable();
         ItemData items = ItemData.getInstance();
         Vector skills = new Vector();
         for (int i = 0; i < items.count(); i++) {
             Gear gear = items.create(i);
             for (int n = items.startCount(i); n > 0; n--) {
                 if (gear.isConsumable()) {
-                    sellGear(gear);
+                    addConsumable(gear);
                 } else {
-                    saveGear(gear);
+                    addEquipment(gear);
                 }
             }
             if (gear.getKind() == Gear.SKILL) {
                 skills.addElement(gear);
             }
         }
-        shopList = new Gear[skills.size()];
-        skills.copyInto(shopList);
+        skillList = new Gear[skills.size()];
+        skills.copyInto(skillList);
         for (int i = 0; i < SceneManager.taskStates.length; i++) {
             SceneManager.taskStates[i] = 0;
         }
@@ -98,11 +98,11 @@ public final class PlayerActor extends Actor {
         for (int i = 0; i < attributes.length; i++) {
             out.writeShort(attributes[i]);
         }
-        writeItems(out, itemMap);
-        writeItems(out, gearMap);
-        out.writeShort(shopList.length);
-        for (int i = 0; i < shopList.length; i++) {
-            shopList[i].writeTo(out);
+        writeItems(out, equipment);
+        writeItems(out, consumables);
+        out.writeShort(skillList.length);
+        for (int i = 0; i < skillList.length; i++) {
+            skillList[i].writeTo(out);
         }
     }
 
@@ -122,11 +122,11 @@ public final class PlayerActor extends Actor {
             for (int i = 0; i < attributes.length; i++) {
                 attributes[i] = in.readShort();
             }
-            itemMap = readItems(in);
-            gearMap = readItems(in);
-            shopList = new Gear[in.readShort()];
-            for (int i = 0; i < shopList.length; i++) {
-                shopList[i] = Gear.readFrom(in);
+            equipment = readItems(in);
+            consumables = readItems(in);
+            skillList = new Gear[in.readShort()];
+            for (int i = 0; i < skillList.length; i++) {
+                skillList[i] = Gear.readFrom(in);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -280,13 +280,13 @@ public final class PlayerActor extends Actor {
     }
 
     /** Adds one piece of equipment. */
-    public void saveGear(Gear gear) {
-        add(itemMap, gear);
+    public void addEquipment(Gear gear) {
+        add(equipment, gear);
     }
 
     /** Adds one consumable or material. */
-    public void sellGear(Gear gear) {
-        add(gearMap, gear);
+    public void addConsumable(Gear gear) {
+        add(consumables, gear);
     }
 
     private static void add(Hashtable items, Gear gear) {
@@ -302,13 +302,13 @@ public final class PlayerActor extends Actor {
     }
 
     /** Removes n pieces of equipment. What stays is a new object, so the old one may change. */
-    public void useItem(int key, int n) {
-        remove(itemMap, key, n);
+    public void removeEquipment(int key, int n) {
+        remove(equipment, key, n);
     }
 
     /** Removes n consumables or materials. */
-    public void addItem(int key, int n) {
-        remove(gearMap, key, n);
+    public void removeConsumable(int key, int n) {
+        remove(consumables, key, n);
     }
 
     private static void remove(Hashtable items, int key, int n) {
@@ -327,16 +327,16 @@ public final class PlayerActor extends Actor {
 
     /** How many of a forge material are carried. */
     public int countItem(int material) {
-        Gear held = (Gear) gearMap.get(String.valueOf(0x1000 | material));
+        Gear held = (Gear) consumables.get(String.valueOf(0x1000 | material));
         return held == null ? 0 : held.values[2];
     }
 
     public Gear findGear(int key) {
-        return (Gear) itemMap.get(String.valueOf(key));
+        return (Gear) equipment.get(String.valueOf(key));
     }
 
     /** Equips an item in the slot of its kind when the hero's level allows it. */
-    public boolean canForge(int key) {
+    public boolean equip(int key) {
         Gear gear = findGear(key);
         if (gear == null || attributes[19] < gear.getPower()) {
             return false;
@@ -358,21 +358,21 @@ public final class PlayerActor extends Actor {
     }
 
     /** Uses one consumable: its stats are added, HP and rage kept under their maximum. */
-    public boolean hasGear(Gear gear) {
+    public boolean useConsumable(Gear gear) {
         if (gear == null || gear.values[2] <= 0) {
             return false;
         }
         addStats(gear.getStats(), 1);
         attributes[0] = (short) Math.min(attributes[0], attributes[1]);
         attributes[2] = (short) Math.min(attributes[2], attributes[3]);
-        addItem(gear.getKey(), 1);
+        removeConsumable(gear.getKey(), 1);
         return true;
     }
 
     /** The weapons carried, or null when there are none. */
     public Gear[] forgeList() {
         Vector weapons = new Vector();
-        for (Enumeration e = itemMap.elements(); e.hasMoreElements(); ) {
+        for (Enumeration e = equipment.elements(); e.hasMoreElements(); ) {
             Gear gear = (Gear) e.nextElement();
             if (gear.getKind() == 0) {
                 weapons.addElement(gear);

@@ -98,7 +98,7 @@ public class MenuTest {
         Play.press(Play.RIGHT, 2);
         Play.press(Play.FIRE);
         assertEquals(500 - 3 * 50, GameMain.player.attributes[14]);
-        assertEquals(6, ((Gear) GameMain.player.gearMap.get(String.valueOf(POTION))).values[2]);
+        assertEquals(6, ((Gear) GameMain.player.consumables.get(String.valueOf(POTION))).values[2]);
         Play.press(Play.KEY5);
 
         Play.press(Play.FIRE);
@@ -117,7 +117,7 @@ public class MenuTest {
     @Test
     public void equipPreviewsGainsAndLossesAndRefusesAboveTheLevel() {
         Play.newGame();
-        GameMain.player.saveGear(ItemData.getInstance().create(1));
+        GameMain.player.addEquipment(ItemData.getInstance().create(1));
         openTab(1);
         assertEquals(2, Play.page());
         Play.press(Play.FIRE);
@@ -162,13 +162,13 @@ public class MenuTest {
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         assertEquals(70, GameMain.player.attributes[0]);
-        assertEquals(2, ((Gear) GameMain.player.gearMap.get(String.valueOf(POTION))).values[2]);
+        assertEquals(2, ((Gear) GameMain.player.consumables.get(String.valueOf(POTION))).values[2]);
         Play.press(Play.FIRE);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
-        assertNull(GameMain.player.gearMap.get(String.valueOf(POTION)));
+        assertNull(GameMain.player.consumables.get(String.valueOf(POTION)));
         assertEquals(500 + 50, GameMain.player.attributes[14]);
 
         Play.press(Play.LEFT);
@@ -196,7 +196,7 @@ public class MenuTest {
     @Test
     public void forgeSucceedsFailsAndAsksForStones() {
         Play.newGame();
-        GameMain.player.canForge(SWORD);
+        GameMain.player.equip(SWORD);
         openTab(3);
         assertEquals(4, Play.page());
         nextRoll(true, Gear.successChance(1));
@@ -215,7 +215,7 @@ public class MenuTest {
         assertEquals(11, Play.page());
 
         for (int i = 0; i < 4; i++) {
-            GameMain.player.sellGear(ItemData.getInstance().create(6));
+            GameMain.player.addConsumable(ItemData.getInstance().create(6));
         }
         Play.press(Play.SOFT_RIGHT);
         GameMain.setScene(20);

@@ -90,19 +90,19 @@ public class RulesTest {
         Play.newGame();
         PlayerActor hero = GameMain.player;
         Gear sword = hero.findGear(2);
-        hero.saveGear(sword);
-        hero.useItem(2, 1);
+        hero.addEquipment(sword);
+        hero.removeEquipment(2, 1);
         assertNotSame("what stays is a new object", sword, hero.findGear(2));
         assertEquals(1, hero.findGear(2).values[2]);
         assertEquals(2, hero.countItem(0));
-        hero.addItem(0x1000, 2);
+        hero.removeConsumable(0x1000, 2);
         assertEquals(0, hero.countItem(0));
 
-        assertTrue(hero.canForge(2));
+        assertTrue(hero.equip(2));
         assertEquals(18, hero.attributes[4]);
         hero.attributes[19] = 3;
-        hero.saveGear(ItemData.getInstance().create(1));
-        assertTrue(hero.canForge(3));
+        hero.addEquipment(ItemData.getInstance().create(1));
+        assertTrue(hero.equip(3));
         assertEquals("the worn sword's stats go", 25, hero.attributes[4]);
     }
 }
