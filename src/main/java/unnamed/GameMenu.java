@@ -33,7 +33,7 @@ public final class GameMenu {
 
     private static String[][][] itemRows = new String[5][][];
 
-    private static String[][][] skillRows = new String[5][][];
+    private static String[][][] consumableRows = new String[5][][];
 
     public static int tabIndex = 0;
 
@@ -77,7 +77,7 @@ public final class GameMenu {
 
     private static int listScroll = 0;
 
-    private static int skillCount = 0;
+    private static int bagCount = 0;
 
     public static boolean showConfirm = false;
 
@@ -115,33 +115,33 @@ public final class GameMenu {
 
     public static String msgFail = "\u6253\u9020\u5931\u8d25\uff0c\u6b66\u5668\u4f1a\u964d\u56de1\u7ea7\u3002";
 
-    private static String[][] skillRowsCurrent;
+    private static String[][] bagRows;
 
-    private static int skillCursor = 0;
+    private static int bagCursor = 0;
 
-    private static int skillScroll = 0;
+    private static int bagScroll = 0;
 
-    private static int skillMode = 0;
+    private static int bagMode = 0;
 
-    private static boolean skillSubMenu = false;
+    private static boolean useMenu = false;
 
-    private static int skillSubIndex = 0;
+    private static int useMenuIndex = 0;
 
-    private static boolean skillLearnMode = false;
+    private static boolean sellMode = false;
 
-    private static int skillQty = 1;
+    private static int sellCount = 1;
 
     private static boolean showNoStock = false;
 
     private static String msgNoSell = "\u65e0\u6cd5\u51fa\u552e\uff01";
 
-    private static int shopCursor = 0;
+    private static int skillCursor = 0;
 
-    private static int shopScroll = 0;
+    private static int skillScroll = 0;
 
-    private static Gear[] shopItems;
+    private static Gear[] skills;
 
-    public static String[] shopNames;
+    public static String[] skillNames;
 
     private static boolean confirmBuy = false;
 
@@ -175,7 +175,7 @@ public final class GameMenu {
 
     private static int pageSize = 5;
 
-    private static int forgeMode = 0;
+    private static int buyMode = 0;
 
     private static int buyCount = 0;
 
@@ -315,12 +315,12 @@ public final class GameMenu {
 
     /**
      * Rebuilds the list rows from player.equipment (into itemRows and allItems) and from
-     * player.consumables (into skillRows), split by getKind(). Each row holds, in order: name, desc,
+     * player.consumables (into consumableRows), split by getKind(). Each row holds, in order: name, desc,
      * sub, shown count, price, id, map key, power, kind, stat 2, raw count. Other code reads
      * columns 3, 4, 5 and 6 by position, so keep this order.
      */
     private static final void loadItemLists() {
-        Vector allSkills;
+        Vector allEquipment;
         Enumeration enumKeys;
         String key;
         int itemId;
@@ -328,12 +328,12 @@ public final class GameMenu {
         int count;
         Vector row;
 
-        allSkills = new Vector();
-        Vector skillSword = new Vector();
-        Vector skillBlade = new Vector();
-        Vector skillSpear = new Vector();
-        Vector skillBow = new Vector();
-        Vector skillStaff = new Vector();
+        allEquipment = new Vector();
+        Vector equipment0 = new Vector();
+        Vector equipment1 = new Vector();
+        Vector equipment2 = new Vector();
+        Vector equipment3 = new Vector();
+        Vector equipment4 = new Vector();
 
         enumKeys = player.equipment.keys();
 
@@ -379,42 +379,42 @@ public final class GameMenu {
 
             switch (gear.getKind()) {
                 case 0:
-                    skillSword.addElement(row);
+                    equipment0.addElement(row);
                     break;
                 case 1:
-                    skillBlade.addElement(row);
+                    equipment1.addElement(row);
                     break;
                 case 2:
-                    skillSpear.addElement(row);
+                    equipment2.addElement(row);
                     break;
                 case 3:
-                    skillBow.addElement(row);
+                    equipment3.addElement(row);
                     break;
                 case 4:
-                    skillSpear.addElement(row);
+                    equipment2.addElement(row);
                     break;
                 default:
                     break;
             }
 
-            allSkills.addElement(row);
+            allEquipment.addElement(row);
         }
 
         // Each of the five kind lists is converted; toStringRows also empties the source Vector.
-        itemRows[0] = toStringRows(skillSword);
-        itemRows[1] = toStringRows(skillBlade);
-        itemRows[2] = toStringRows(skillSpear);
-        itemRows[3] = toStringRows(skillBow);
-        itemRows[4] = toStringRows(skillStaff);
+        itemRows[0] = toStringRows(equipment0);
+        itemRows[1] = toStringRows(equipment1);
+        itemRows[2] = toStringRows(equipment2);
+        itemRows[3] = toStringRows(equipment3);
+        itemRows[4] = toStringRows(equipment4);
 
-        allItems = toStringRows(allSkills);
+        allItems = toStringRows(allEquipment);
 
-        Vector allGear = new Vector();
-        Vector gearSword = new Vector();
-        Vector gearBlade = new Vector();
-        Vector gearSpear = new Vector();
-        Vector gearBow = new Vector();
-        Vector gearStaff = new Vector();
+        Vector allConsumables = new Vector();
+        Vector consumables0 = new Vector();
+        Vector consumables1 = new Vector();
+        Vector consumables2 = new Vector();
+        Vector consumables3 = new Vector();
+        Vector consumables4 = new Vector();
 
         enumKeys = player.consumables.keys();
         while (enumKeys.hasMoreElements()) {
@@ -436,34 +436,34 @@ public final class GameMenu {
 
             switch (gear.getKind()) {
                 case 0:
-                    gearSword.addElement(row);
+                    consumables0.addElement(row);
                     break;
                 case 1:
-                    gearBlade.addElement(row);
+                    consumables1.addElement(row);
                     break;
                 case 2:
-                    gearSpear.addElement(row);
+                    consumables2.addElement(row);
                     break;
                 case 3:
-                    gearBow.addElement(row);
+                    consumables3.addElement(row);
                     break;
                 case 4:
-                    gearStaff.addElement(row);
+                    consumables4.addElement(row);
                     break;
                 default:
                     break;
             }
 
-            allGear.addElement(row);
+            allConsumables.addElement(row);
         }
 
-        skillRows[0] = toStringRows(gearSword);
-        skillRows[1] = toStringRows(gearBlade);
-        skillRows[2] = toStringRows(gearSpear);
-        skillRows[3] = toStringRows(gearBow);
-        skillRows[4] = toStringRows(gearStaff);
-        // The converted array is not stored. Only the side effect of clearing allGear remains.
-        toStringRows(allGear);
+        consumableRows[0] = toStringRows(consumables0);
+        consumableRows[1] = toStringRows(consumables1);
+        consumableRows[2] = toStringRows(consumables2);
+        consumableRows[3] = toStringRows(consumables3);
+        consumableRows[4] = toStringRows(consumables4);
+        // The converted array is not stored. Only the side effect of clearing allConsumables remains.
+        toStringRows(allConsumables);
 
         // Runs after the rows are rebuilt because the description lookup indexes into itemRows.
         updateDescription();
@@ -553,13 +553,13 @@ public final class GameMenu {
                 enterEquip();
                 break;
             case 3:
-                loadHome();
+                enterBag();
                 break;
             case 4:
                 enterForge();
                 break;
             case 5:
-                enterShop();
+                enterSkills();
                 break;
             case 6:
                 enterTasks();
@@ -582,19 +582,19 @@ public final class GameMenu {
                 updateTabs();
                 break;
             case 1:
-                updateItemUse();
+                updateStatPoints();
                 break;
             case 2:
                 updateEquip();
                 break;
             case 3:
-                updateSkills();
+                updateBag();
                 break;
             case 4:
                 updateForge();
                 break;
             case 5:
-                updateShop();
+                updateSkills();
                 break;
             case 6:
                 updateTasks();
@@ -625,13 +625,13 @@ public final class GameMenu {
                 paintEquip(graphics);
                 break;
             case 3:
-                paintSkills(graphics);
+                paintBag(graphics);
                 break;
             case 4:
                 paintForge(graphics);
                 break;
             case 5:
-                paintShop(graphics);
+                paintSkills(graphics);
                 break;
             case 6:
                 paintTasks(graphics);
@@ -640,7 +640,7 @@ public final class GameMenu {
                 paintSettings(graphics);
                 break;
             case 10:
-                paintBlank(graphics);
+                paintServices(graphics);
                 break;
             case 11:
                 paintBuy(graphics);
@@ -728,7 +728,7 @@ public final class GameMenu {
      * Stat-point screen. Each confirm spends one point from attributes[6] and raises the stats for
      * subIndex (0..3). It also counts each spend in attributes[41..44].
      */
-    private static void updateItemUse() {
+    private static void updateStatPoints() {
         if (subIndex == -1) {
             subIndex = 0;
         }
@@ -1706,51 +1706,51 @@ public final class GameMenu {
         forgeMaxed = false;
     }
 
-    private static void loadHome() {
-        skillLearnMode = false;
-        skillSubMenu = false;
-        skillCursor = 0;
-        skillScroll = 0;
-        skillMode = 0;
+    private static void enterBag() {
+        sellMode = false;
+        useMenu = false;
+        bagCursor = 0;
+        bagScroll = 0;
+        bagMode = 0;
 
         loadItemLists();
-        setSkillList(skillMode);
+        setBagList(bagMode);
     }
 
-    private static void enterShop() {
-        shopCursor = 0;
-        shopScroll = 0;
-        shopItems = GameMain.player.skillList;
-        updateShopNames();
+    private static void enterSkills() {
+        skillCursor = 0;
+        skillScroll = 0;
+        skills = GameMain.player.skillList;
+        updateSkillNames();
     }
 
     /**
      * Chooses which rows the list screen shows. Modes other than 0..3 keep the previous rows. The
      * cursor always resets to 0 but the scroll does not.
      */
-    private static void setSkillList(int mode) {
+    private static void setBagList(int mode) {
         switch (mode) {
             case 0:
-                skillRowsCurrent = skillRows[0];
+                bagRows = consumableRows[0];
                 break;
             case 1:
-                skillRowsCurrent = allItems;
+                bagRows = allItems;
                 break;
             case 2:
-                skillRowsCurrent = skillRows[4];
+                bagRows = consumableRows[4];
                 break;
             case 3:
-                skillRowsCurrent = skillRows[1];
+                bagRows = consumableRows[1];
                 break;
             default:
                 break;
         }
 
-        skillCount = skillRowsCurrent.length;
-        skillCursor = 0;
+        bagCount = bagRows.length;
+        bagCursor = 0;
     }
 
-    private static void updateSkills() {
+    private static void updateBag() {
         Layout.cellRect(3, 22);
 
         if (showNoStock) {
@@ -1768,86 +1768,86 @@ public final class GameMenu {
 
         // The cursor is clamped because rows can shrink after a sale. If the list is empty, this
         // sets it to -1.
-        if (skillCursor > skillCount - 1) {
-            skillCursor = skillCount - 1;
+        if (bagCursor > bagCount - 1) {
+            bagCursor = bagCount - 1;
         }
 
         // Quantity picker. Left and right wrap between 1 and the row's count in column 3.
-        if (skillLearnMode) {
+        if (sellMode) {
             if (InputManager.isPressed(4)) {
-                if (skillQty > 1) {
-                    skillQty--;
+                if (sellCount > 1) {
+                    sellCount--;
                 } else {
-                    skillQty = Integer.parseInt(skillRowsCurrent[skillCursor][3]);
+                    sellCount = Integer.parseInt(bagRows[bagCursor][3]);
                 }
             }
 
             if (InputManager.isPressed(8)) {
-                if (skillQty < Integer.parseInt(skillRowsCurrent[skillCursor][3])) {
-                    skillQty++;
+                if (sellCount < Integer.parseInt(bagRows[bagCursor][3])) {
+                    sellCount++;
                 } else {
-                    skillQty = 1;
+                    sellCount = 1;
                 }
             }
 
             if (InputManager.isPressed(20480)) {
-                switch (skillMode) {
+                switch (bagMode) {
                     case 1:
                         player.removeEquipment(
-                            Integer.parseInt(skillRowsCurrent[skillCursor][6]),
-                            skillQty
+                            Integer.parseInt(bagRows[bagCursor][6]),
+                            sellCount
                         );
                         break;
                     default:
                         player.removeConsumable(
-                            Integer.parseInt(skillRowsCurrent[skillCursor][6]),
-                            skillQty
+                            Integer.parseInt(bagRows[bagCursor][6]),
+                            sellCount
                         );
                         break;
                 }
 
                 // The cursor position is kept across the list rebuild, then clamped in case the
                 // row it pointed at has gone.
-                int savedCursor = skillCursor;
+                int savedCursor = bagCursor;
                 // selling returns half of the price
                 player.attributes[14] +=
-                    (skillQty * Integer.parseInt(skillRowsCurrent[skillCursor][4])) / 2;
+                    (sellCount * Integer.parseInt(bagRows[bagCursor][4])) / 2;
                 loadItemLists();
-                setSkillList(skillMode);
-                skillLearnMode = false;
-                skillCursor = savedCursor;
+                setBagList(bagMode);
+                sellMode = false;
+                bagCursor = savedCursor;
 
-                if (skillCursor > skillCount - 1) {
-                    skillCursor = skillCount - 1;
+                if (bagCursor > bagCount - 1) {
+                    bagCursor = bagCount - 1;
                 }
             }
 
             if (InputManager.isPressed(8192)) {
-                skillLearnMode = false;
+                sellMode = false;
             }
             return;
         }
 
-        if (skillSubMenu) {
+        if (useMenu) {
             if (InputManager.isPressed(1) || InputManager.isPressed(2)) {
-                skillSubIndex = (skillSubIndex == 0 ? 1 : 0);
+                useMenuIndex = (useMenuIndex == 0 ? 1 : 0);
             }
 
             if (InputManager.isPressed(20480)) {
-                switch (skillSubIndex) {
+                switch (useMenuIndex) {
                     case 0: {
-                        int savedCursor = skillCursor;
-                        int itemId = Integer.parseInt(skillRowsCurrent[skillCursor][6]);
+                        int savedCursor = bagCursor;
+                        int itemId = Integer.parseInt(bagRows[bagCursor][6]);
                         Gear gear = (Gear) GameMain.player.consumables.get(String.valueOf(itemId));
                         boolean isTownScroll = player.useConsumable(gear)
                             && gear.getName().equals("回城卷轴");
                         loadItemLists();
-                        setSkillList(skillMode);
-                        skillSubMenu = false;
-                        skillCursor = savedCursor;
+                        setBagList(bagMode);
+                        useMenu = false;
+                        bagCursor = savedCursor;
 
-                        if (skillCursor > skillCount - 1) {
-                            skillCursor = skillCount - 1;
+                        if (bagCursor > bagCount - 1) {
+                            bagCursor = bagCount - 1;
                         }
 
                         if (isTownScroll) {
@@ -1857,9 +1857,9 @@ public final class GameMenu {
                         break;
                     }
                     case 1:
-                        skillSubMenu = false;
-                        skillLearnMode = true;
-                        skillQty = 1;
+                        useMenu = false;
+                        sellMode = true;
+                        sellCount = 1;
                         break;
                     default:
                         break;
@@ -1867,77 +1867,77 @@ public final class GameMenu {
             }
 
             if (InputManager.isPressed(8192)) {
-                skillSubMenu = false;
+                useMenu = false;
             }
             return;
         }
 
-        if (InputManager.isPressed(1) && skillCursor > 0) {
-            skillCursor--;
-            if (skillCursor < skillScroll) {
-                skillScroll--;
+        if (InputManager.isPressed(1) && bagCursor > 0) {
+            bagCursor--;
+            if (bagCursor < bagScroll) {
+                bagScroll--;
             }
         }
 
         // A window of 4 rows. The fifth position shifts it by one.
-        if (InputManager.isPressed(2) && skillCursor < skillCount - 1) {
-            skillCursor++;
-            if (skillCursor - skillScroll == 4) {
-                skillScroll++;
+        if (InputManager.isPressed(2) && bagCursor < bagCount - 1) {
+            bagCursor++;
+            if (bagCursor - bagScroll == 4) {
+                bagScroll++;
             }
         }
 
         // Left and right cycle modes 0..2 only, so mode 3 is never chosen here.
         if (InputManager.isPressed(4)) {
-            if (skillMode > 0) {
-                skillMode--;
+            if (bagMode > 0) {
+                bagMode--;
             } else {
-                skillMode = 2;
+                bagMode = 2;
             }
 
-            setSkillList(skillMode);
-            skillScroll = 0;
-            skillCursor = 0;
+            setBagList(bagMode);
+            bagScroll = 0;
+            bagCursor = 0;
         }
 
         if (InputManager.isPressed(8)) {
-            if (skillMode < 2) {
-                skillMode++;
+            if (bagMode < 2) {
+                bagMode++;
             } else {
-                skillMode = 0;
+                bagMode = 0;
             }
 
-            setSkillList(skillMode);
-            skillScroll = 0;
-            skillCursor = 0;
+            setBagList(bagMode);
+            bagScroll = 0;
+            bagCursor = 0;
         }
 
         // Mode 0 opens the two-choice submenu. Modes 1..3 open the quantity picker only when the
         // price is positive; otherwise the no-sell popup is shown.
-        if (InputManager.isPressed(20480) && skillCount > 0) {
+        if (InputManager.isPressed(20480) && bagCount > 0) {
             Gear gear = null;
-            switch (skillMode) {
+            switch (bagMode) {
                 case 0:
-                    skillSubMenu = true;
-                    skillSubIndex = 0;
+                    useMenu = true;
+                    useMenuIndex = 0;
                     break;
                 case 1:
                     // Mode 1 rows come from equipment and modes 2 and 3 from consumables, so the key in
                     // column 6 is looked up in the matching map.
-                    gear = (Gear) GameMain.player.equipment.get(skillRowsCurrent[skillCursor][6]);
+                    gear = (Gear) GameMain.player.equipment.get(bagRows[bagCursor][6]);
                     if (gear.getPrice() > 0) {
-                        skillLearnMode = true;
-                        skillQty = 1;
+                        sellMode = true;
+                        sellCount = 1;
                         break;
                     }
                     showNoStock = true;
                     return;
                 case 2:
                 case 3:
-                    gear = (Gear) GameMain.player.consumables.get(skillRowsCurrent[skillCursor][6]);
+                    gear = (Gear) GameMain.player.consumables.get(bagRows[bagCursor][6]);
                     if (gear.getPrice() > 0) {
-                        skillLearnMode = true;
-                        skillQty = 1;
+                        sellMode = true;
+                        sellCount = 1;
                         break;
                     }
                     showNoStock = true;
@@ -1956,8 +1956,8 @@ public final class GameMenu {
      * The cell for the current mode is given its own coordinates while the tab is drawn, then set
      * back to -1 afterwards.
      */
-    private static void paintSkills(Graphics graphics) {
-        int cellIndex = 4 + skillMode;
+    private static void paintBag(Graphics graphics) {
+        int cellIndex = 4 + bagMode;
         Layout.setCellX(
             3,
             cellIndex,
@@ -1972,8 +1972,8 @@ public final class GameMenu {
         Layout.setCellX(3, cellIndex, (short) -1);
         Layout.setCellY(3, cellIndex, (short) -1);
 
-        for (int i = 0; i < 4 && skillCount > i + skillScroll; i++) {
-            if (i + skillScroll == skillCursor) {
+        for (int i = 0; i < 4 && bagCount > i + bagScroll; i++) {
+            if (i + bagScroll == bagCursor) {
                 Layout.drawCursor(
                     graphics,
                     3,
@@ -1984,21 +1984,21 @@ public final class GameMenu {
                 );
             }
 
-            String itemName = skillRowsCurrent[i + skillScroll][0];
+            String itemName = bagRows[i + bagScroll][0];
             Layout.drawText(graphics, itemName, 3, 27 + i * 3, 0, 0, -1, 27);
 
-            String itemInfo = skillRowsCurrent[i + skillScroll][3];
+            String itemInfo = bagRows[i + bagScroll][3];
             Layout.drawText(graphics, itemInfo, 3, 28 + i * 3, 0, 0, -1, 28);
 
             int iconId = 26 + i * 3;
-            int iconIndex = Integer.parseInt(skillRowsCurrent[i + skillScroll][5]);
+            int iconIndex = Integer.parseInt(bagRows[i + bagScroll][5]);
             placeMarker(3, iconId, iconIndex);
 
             GameMain.drawPanel(graphics, popupEffect);
         }
 
-        if (skillCount > 0) {
-            String description = skillRowsCurrent[skillCursor][1];
+        if (bagCount > 0) {
+            String description = bagRows[bagCursor][1];
             Layout.drawText(
                 graphics,
                 description,
@@ -2007,13 +2007,13 @@ public final class GameMenu {
                 0x11,
                 0,
                 -1,
-                skillCursor
+                bagCursor
             );
-            paintScrollBar(graphics, 3, 39, skillCount, 4, skillCursor, 3944224);
+            paintScrollBar(graphics, 3, 39, bagCount, 4, bagCursor, 3944224);
         }
 
-        if (skillSubMenu) {
-            int subCell = 2 + skillSubIndex;
+        if (useMenu) {
+            int subCell = 2 + useMenuIndex;
             Layout.setCellX(9, subCell, Layout.getCellX(9, subCell));
             Layout.setCellY(9, subCell, Layout.getCellY(9, subCell));
             paintTab(graphics, 9);
@@ -2033,18 +2033,18 @@ public final class GameMenu {
             Layout.drawText(graphics, spStr, 9, 7, 0x11, 0, -1, 7);
         }
 
-        if (skillLearnMode) {
+        if (sellMode) {
             paintTab(graphics, 12);
 
             Layout.drawText(graphics, "\u51fa\u552e", 12, 6, 0x11, 0, -1, 6);
 
-            int quantity = skillQty;
+            int quantity = sellCount;
             String qtyStr = quantity + "";
             Layout.drawText(graphics, qtyStr, 12, 4, 0x11, 0, -1, 4);
 
-            // Uses the same half-price formula as the sale in updateSkills, so the shown total
+            // Uses the same half-price formula as the sale in updateBag, so the shown total
             // matches what is paid.
-            int price = (quantity * Integer.parseInt(skillRowsCurrent[skillCursor][4])) / 2;
+            int price = (quantity * Integer.parseInt(bagRows[bagCursor][4])) / 2;
             String priceStr = price + "";
             Layout.drawText(graphics, priceStr, 12, 5, 0x11, 0, -1, 5);
         }
@@ -2057,15 +2057,15 @@ public final class GameMenu {
     /**
      * The suffix depends on values[4]: 0 gives one label and any other value the other.
      */
-    private static void updateShopNames() {
-        shopNames = new String[shopItems.length];
-        for (int i = 0; i < shopItems.length; i++) {
-            shopNames[i] = shopItems[i].getName()
-                + (shopItems[i].values[4] == 0 ? "(未习得)" : "(已习得)");
+    private static void updateSkillNames() {
+        skillNames = new String[skills.length];
+        for (int i = 0; i < skills.length; i++) {
+            skillNames[i] = skills[i].getName()
+                + (skills[i].values[4] == 0 ? "(未习得)" : "(已习得)");
         }
     }
 
-    private static void paintShop(Graphics graphics) {
+    private static void paintSkills(Graphics graphics) {
         paintTab(graphics, 5);
 
         String hpStr = player.attributes[2]
@@ -2076,8 +2076,8 @@ public final class GameMenu {
             + "/" + player.attributes[1];
         Layout.drawText(graphics, mpStr, 5, 15, 0x11, 0xFFFFFF, -1, 15);
 
-        for (int i = 0; i < 3 && shopItems.length > i + shopScroll; i++) {
-            if (i + shopScroll == shopCursor) {
+        for (int i = 0; i < 3 && skills.length > i + skillScroll; i++) {
+            if (i + skillScroll == skillCursor) {
                 Layout.drawCursor(
                     graphics,
                     5,
@@ -2097,7 +2097,7 @@ public final class GameMenu {
             );
             Layout.drawTextRect(
                 graphics,
-                shopNames[i + shopScroll],
+                skillNames[i + skillScroll],
                 textRect,
                 0xFFFFFF,
                 -1,
@@ -2105,8 +2105,8 @@ public final class GameMenu {
             );
         }
 
-        String desc = shopItems[shopCursor].getDesc();
-        Layout.drawText(graphics, desc, 5, 17, 0x11, 0xFFFFFF, -1, shopCursor);
+        String desc = skills[skillCursor].getDesc();
+        Layout.drawText(graphics, desc, 5, 17, 0x11, 0xFFFFFF, -1, skillCursor);
 
         graphics.setClip(0, 0, 240, 320);
 
@@ -2130,7 +2130,7 @@ public final class GameMenu {
         }
     }
 
-    private static void updateShop() {
+    private static void updateSkills() {
         if (showNoMoney) {
             if (InputManager.anyPressed()) {
                 showNoMoney = false;
@@ -2149,11 +2149,11 @@ public final class GameMenu {
             if (InputManager.isPressed(20480)) {
                 // Marks the entry learned, takes 1000 money and refreshes the labels. The money
                 // check happened before the confirm popup opened.
-                shopItems[shopCursor].values[4] = 1;
+                skills[skillCursor].values[4] = 1;
                 confirmBuy = false;
                 showBought = true;
                 GameMain.player.addMoney(-1000);
-                updateShopNames();
+                updateSkillNames();
                 return;
             }
 
@@ -2163,21 +2163,21 @@ public final class GameMenu {
             return;
         }
 
-        if (InputManager.isPressed(1) && shopCursor > 0) {
-            shopCursor--;
-            if (shopCursor < shopScroll) {
-                shopScroll--;
+        if (InputManager.isPressed(1) && skillCursor > 0) {
+            skillCursor--;
+            if (skillCursor < skillScroll) {
+                skillScroll--;
             }
-            Layout.setCursor(shopCursor);
+            Layout.setCursor(skillCursor);
         }
 
-        if (InputManager.isPressed(2) && shopCursor < shopItems.length - 1) {
-            shopCursor++;
+        if (InputManager.isPressed(2) && skillCursor < skills.length - 1) {
+            skillCursor++;
             // A window of 3 rows.
-            if (shopCursor - shopScroll == 3) {
-                shopScroll++;
+            if (skillCursor - skillScroll == 3) {
+                skillScroll++;
             }
-            Layout.setCursor(shopCursor);
+            Layout.setCursor(skillCursor);
         }
 
         if (InputManager.isPressed(8192)) {
@@ -2190,7 +2190,7 @@ public final class GameMenu {
             }
         }
 
-        if (InputManager.isPressed(20480) && shopItems[shopCursor].values[4] == 0) {
+        if (InputManager.isPressed(20480) && skills[skillCursor].values[4] == 0) {
             // Shows a popup instead of confirming when money (attributes[14]) is below 1000.
             if (GameMain.player.attributes[14] < 1000) {
                 showNoMoney = true;
@@ -2331,7 +2331,7 @@ public final class GameMenu {
         }
     }
 
-    private static void paintBlank(Graphics graphics) {
+    private static void paintServices(Graphics graphics) {
         GameMenu.paintTab(graphics, 10);
     }
 
@@ -2340,7 +2340,7 @@ public final class GameMenu {
     }
 
     /**
-     * Resets the buy screen and loads rows for the current shopType and forgeMode. Set shopType
+     * Resets the buy screen and loads rows for the current shopType and buyMode. Set shopType
      * before entering state 11.
      */
     public static final void enterBuy() {
@@ -2349,7 +2349,7 @@ public final class GameMenu {
         buyTotal = 0;
         buyCount = 0;
         buyDialog = false;
-        forgeMode = 0;
+        buyMode = 0;
         itemCursor = 0;
         itemScroll = 0;
 
@@ -2402,7 +2402,7 @@ public final class GameMenu {
                     buySuccess = true;
                     player.attributes[14] -= buyTotal;
 
-                    switch (forgeMode) {
+                    switch (buyMode) {
                         case 0:
                             for (int i = 0; i < buyCount; i++) {
                                 player.addEquipment(shopItemsArr[itemCursor]);
@@ -2430,7 +2430,7 @@ public final class GameMenu {
         // Left and right switch between the two lists and reload the rows. The cursor resets
         // because the row count may change.
         if (InputManager.isPressed(4) || InputManager.isPressed(8)) {
-            forgeMode = (forgeMode == 0 ? 1 : 0);
+            buyMode = (buyMode == 0 ? 1 : 0);
             loadShopRows();
             itemScroll = 0;
             itemCursor = 0;
@@ -2470,7 +2470,7 @@ public final class GameMenu {
     public static final void paintBuy(Graphics graphics) {
         GameMenu.paintTab(graphics, 11);
 
-        Layout.drawCursor(graphics, 11, forgeMode + 10, null);
+        Layout.drawCursor(graphics, 11, buyMode + 10, null);
 
         Layout.drawCell(graphics, 11, 16);
         Layout.drawCell(graphics, 11, 14);
@@ -2590,7 +2590,7 @@ public final class GameMenu {
                 0x11,
                 0,
                 -1,
-                shopCursor
+                skillCursor
             );
         }
 
@@ -2616,7 +2616,7 @@ public final class GameMenu {
      * getKey().
      */
     public static final void loadShopRows() {
-        shopItemsArr = Gear.forShop(shopType, (byte) forgeMode);
+        shopItemsArr = Gear.forShop(shopType, (byte) buyMode);
         priceRate = Gear.priceRate(shopType);
         itemCount = shopItemsArr.length;
 

@@ -26,7 +26,7 @@ public class MenuTest {
 
     /** Moves the items page's cursor to the row of an item. */
     private static void pickItem(String name) {
-        String[][] rows = (String[][]) Play.get(GameMenu.class, "skillRowsCurrent");
+        String[][] rows = (String[][]) Play.get(GameMenu.class, "bagRows");
         for (int i = 0; !rows[i][0].equals(name); i++) {
             Play.press(Play.DOWN);
         }
@@ -248,7 +248,7 @@ public class MenuTest {
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         assertEquals(500, GameMain.player.attributes[14]);
-        assertTrue(GameMenu.shopNames[0].endsWith("(已习得)"));
+        assertTrue(GameMenu.skillNames[0].endsWith("(已习得)"));
         Play.press(Play.KEY5);
         GameMain.player.attributes[14] = 1500;
         Play.press(Play.FIRE);
