@@ -520,10 +520,6 @@ public final class GameMenu {
                 found = true;
                 stateDepth = index;
                 state = stateHistory[stateDepth];
-
-                if (stateDepth > 0) {
-
-                }
                 break;
             }
             index++;
@@ -576,7 +572,6 @@ public final class GameMenu {
     }
 
     private static void updateState(int state) {
-        int currentState = 0;
         switch (state) {
             case 0:
                 updateTabs();
@@ -1049,8 +1044,6 @@ public final class GameMenu {
                 }
                 updateDescription();
             }
-
-            int zero = 0;
         }
 
         // The delta preview is recalculated every frame while choosing, so the paint always
@@ -1138,13 +1131,12 @@ public final class GameMenu {
     private static void paintEquip(Graphics graphics) {
         paintTab(graphics, 2);
 
-        int zero = 0;
         int color;
 
-        int strength = statDelta[5];
-        if (strength > 0) {
+        int defence = statDelta[5];
+        if (defence > 0) {
             color = 0xFF00;
-        } else if (strength < 0) {
+        } else if (defence < 0) {
             color = 0xFF0000;
         } else {
             color = 0;
@@ -1153,10 +1145,10 @@ public final class GameMenu {
         String text = GameMain.player.attributes[5] + statDelta[5] + "";
         Layout.drawText(graphics, text, 2, 18, 0, color, -1, 18);
 
-        int dexterity = statDelta[4];
-        if (dexterity > 0) {
+        int attack = statDelta[4];
+        if (attack > 0) {
             color = 0xFF00;
-        } else if (dexterity < 0) {
+        } else if (attack < 0) {
             color = 0xFF0000;
         } else {
             color = 0;
@@ -1165,10 +1157,10 @@ public final class GameMenu {
         text = GameMain.player.attributes[4] + statDelta[4] + "";
         Layout.drawText(graphics, text, 2, 19, 0, color, -1, 19);
 
-        int energy = statDelta[3];
-        if (energy > 0) {
+        int maxRage = statDelta[3];
+        if (maxRage > 0) {
             color = 0xFF00;
-        } else if (energy < 0) {
+        } else if (maxRage < 0) {
             color = 0xFF0000;
         } else {
             color = 0;
@@ -1177,10 +1169,10 @@ public final class GameMenu {
         text = GameMain.player.attributes[3] + statDelta[3] + "";
         Layout.drawText(graphics, text, 2, 20, 0, color, -1, 20);
 
-        int constitution = statDelta[1];
-        if (constitution > 0) {
+        int maxHp = statDelta[1];
+        if (maxHp > 0) {
             color = 0xFF00;
-        } else if (constitution < 0) {
+        } else if (maxHp < 0) {
             color = 0xFF0000;
         } else {
             color = 0;
@@ -1251,7 +1243,6 @@ public final class GameMenu {
 
             // With no items for the slot, only the back entry is drawn.
             if (itemRows[selectedTab].length == 0) {
-                zero = 0;
                 Layout.drawCursor(
                     graphics,
                     2,
@@ -1672,7 +1663,6 @@ public final class GameMenu {
         }
 
         int level = gear.values[4] + 1;
-        int itemKind = 0;
         String itemName = "\u864e\u77f3";
         int cost = gear.getCost(level);
         // The cost is compared with countItem(0). forgeNoMoney routes confirm to the shop prompt.
@@ -1699,8 +1689,6 @@ public final class GameMenu {
         // The shown gain is the difference in base[4] between the preview copy and the current
         // gear.
         int bonus1 = base.base[4] - gear.base[4];
-        int bonus2 = 0;
-        int bonus3 = 0;
 
         forgeBonus = "\u653b\u51fb" + " + " + bonus1;
         forgeMaxed = false;
@@ -2024,13 +2012,13 @@ public final class GameMenu {
                 + "/" + player.attributes[1];
             Layout.drawText(graphics, hpStr, 9, 5, 0x11, 0, -1, 5);
 
-            String mpStr = player.attributes[2]
+            String rageStr = player.attributes[2]
                 + "/" + player.attributes[3];
-            Layout.drawText(graphics, mpStr, 9, 6, 0x11, 0, -1, 6);
+            Layout.drawText(graphics, rageStr, 9, 6, 0x11, 0, -1, 6);
 
-            String spStr = player.attributes[35]
+            String expStr = player.attributes[35]
                 + "/" + player.attributes[15];
-            Layout.drawText(graphics, spStr, 9, 7, 0x11, 0, -1, 7);
+            Layout.drawText(graphics, expStr, 9, 7, 0x11, 0, -1, 7);
         }
 
         if (sellMode) {
@@ -2068,13 +2056,13 @@ public final class GameMenu {
     private static void paintSkills(Graphics graphics) {
         paintTab(graphics, 5);
 
-        String hpStr = player.attributes[2]
+        String rageStr = player.attributes[2]
             + "/" + player.attributes[3];
-        Layout.drawText(graphics, hpStr, 5, 14, 0x11, 0xFFFFFF, -1, 14);
+        Layout.drawText(graphics, rageStr, 5, 14, 0x11, 0xFFFFFF, -1, 14);
 
-        String mpStr = player.attributes[0]
+        String hpStr = player.attributes[0]
             + "/" + player.attributes[1];
-        Layout.drawText(graphics, mpStr, 5, 15, 0x11, 0xFFFFFF, -1, 15);
+        Layout.drawText(graphics, hpStr, 5, 15, 0x11, 0xFFFFFF, -1, 15);
 
         for (int i = 0; i < 3 && skills.length > i + skillScroll; i++) {
             if (i + skillScroll == skillCursor) {
@@ -2215,7 +2203,6 @@ public final class GameMenu {
         );
         Layout.drawCursor(graphics, 7, 6 + settingsCursor, null);
 
-        int color = 0;
         int selectedColor;
         int unselectedColor;
 
