@@ -34,7 +34,7 @@ public class Actor {
 
     public static short[] boundsBuffer = new short[4];
     /** Frames the hero has played since the level was entered. */
-    public static int sharedCounter;
+    public static int playFrames;
 
     public int actorId = -1;
     public int slotIndex = -1;

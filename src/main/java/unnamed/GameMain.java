@@ -717,7 +717,7 @@ public final class GameMain extends FullCanvas implements Runnable {
         activateActor(playerActorId, true);
         player.activate();
 
-        Actor.sharedCounter = 0;
+        Actor.playFrames = 0;
         SceneManager.running = false;
         player.centerCamera();
         Camera.update(false);

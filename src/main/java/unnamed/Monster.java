@@ -30,7 +30,7 @@ public final class Monster extends Actor {
             return;
         }
         if (Draw.intersects(getBounds(boundsBuffer), player.getBounds(new short[4]))) {
-            if (sharedCounter % 8 == 0) {
+            if (playFrames % 8 == 0) {
                 player.hurt(attributes[4]);
             }
             return;

@@ -190,7 +190,7 @@ public final class PlayerActor extends Actor {
     }
 
     public void updateLogic() {
-        ++sharedCounter;
+        ++playFrames;
         moveX = 0;
         moveY = 0;
         if (GameMain.state != 4 || (flags & CONTROLLED) == 0 || state == ATTACK) {

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: input between frames, geometry, text breaks, items and the
+ * The rules the game rests on: input between frames, geometry, text breaks, items and the
  * inventory.
  */
 public class RulesTest {
